@@ -1,0 +1,16 @@
+package com.bridevan.wallpaper.mainlib.glSurfaceView;
+
+import javax.microedition.khronos.opengles.GL;
+
+/**
+ * An interface for wrapping a GL interface.
+ */
+
+interface GLWrapper {
+	/**
+	 * Wraps a gl interface in another gl interface.
+	 * @param gl a GL interface that is to be wrapped.
+	 * @return either the input argument or another GL object that wraps the input argument.
+	 */
+	GL wrap(GL gl);
+}

@@ -1,0 +1,5 @@
+package de.norlerix.livewallpaper.spacelive.free;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
