@@ -50,10 +50,10 @@ public abstract class DesignManageActivity extends Activity implements AppDataSo
         if (data != null) {
         	boolean isShortened = false;
         	List<String> path = data.getPathSegments();
-        	// A path segment containing "bridevan_rnd" marks a shortened link, whose last
+        	// A path segment containing "appmaker_rnd" marks a shortened link, whose last
         	// segment is sent to the resolver.
         	for (String seg : path)
-        		if ((seg != null) && seg.contains("bridevan_rnd")) {
+        		if ((seg != null) && seg.contains("appmaker_rnd")) {
         			isShortened = true;
         			break;
         		}

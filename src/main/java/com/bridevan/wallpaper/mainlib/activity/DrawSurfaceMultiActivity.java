@@ -88,7 +88,7 @@ public class DrawSurfaceMultiActivity extends DrawSurfaceActivity
                                  new RelativeLayout.LayoutParams(
                                                          RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                          RelativeLayout.LayoutParams.FILL_PARENT);
-      paramsFill.addRule(RelativeLayout.LayoutParams.ALIGN_PARENT_RIGHT);
+      paramsFill.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       paramsFill.width = mPixelDim;
       buttonFill.setLayoutParams(paramsFill);
       buttonFill.setPadding(0, 0, 0, 0);
@@ -221,13 +221,13 @@ public class DrawSurfaceMultiActivity extends DrawSurfaceActivity
          // forming one column.
          if ( index == 0 )
          {
-            params.addRule(RelativeLayout.LayoutParams.ALIGN_PARENT_RIGHT);
-            params.addRule(RelativeLayout.LayoutParams.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
          }
          else
          {
-            params.addRule(RelativeLayout.LayoutParams.ALIGN_PARENT_RIGHT);
-            params.addRule(RelativeLayout.LayoutParams.BELOW, lastId); 
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.BELOW, lastId); 
          }
          params.width  = mPixelDim;
          params.height = mPixelDim;
@@ -244,9 +244,9 @@ public class DrawSurfaceMultiActivity extends DrawSurfaceActivity
                                  new RelativeLayout.LayoutParams(
                                                          RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                          RelativeLayout.LayoutParams.WRAP_CONTENT);
-      paramsArrowR.addRule(RelativeLayout.LayoutParams.CENTER_VERTICAL);
+      paramsArrowR.addRule(RelativeLayout.CENTER_VERTICAL);
       // Placed just left of the last button, the eraser, which is the bottom of the column.
-      paramsArrowR.addRule(RelativeLayout.LayoutParams.LEFT_OF, lastId);
+      paramsArrowR.addRule(RelativeLayout.LEFT_OF, lastId);
       arrowRight.setLayoutParams(paramsArrowR);
       arrowRight.setOnClickListener(new View.OnClickListener()
       {
@@ -266,8 +266,8 @@ public class DrawSurfaceMultiActivity extends DrawSurfaceActivity
                                  new RelativeLayout.LayoutParams(
                                                          RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                          RelativeLayout.LayoutParams.WRAP_CONTENT);
-      paramsArrowL.addRule(RelativeLayout.LayoutParams.CENTER_VERTICAL);
-      paramsArrowL.addRule(RelativeLayout.LayoutParams.ALIGN_PARENT_LEFT);
+      paramsArrowL.addRule(RelativeLayout.CENTER_VERTICAL);
+      paramsArrowL.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       arrowLeft.setLayoutParams(paramsArrowL);
       arrowLeft.setOnClickListener(new View.OnClickListener()
       {

@@ -110,7 +110,9 @@ public class FacebookActivity extends FragmentActivity {
   private ProgressDialog mSpinnerDialog = null;
 
   public FacebookActivity() {
-    AppBasicData.sAppData = appData();
+    // The app's own data, when already set, stays in place
+    if (AppBasicData.sAppData == null)
+      AppBasicData.sAppData = appData();
   }
 
   @SuppressWarnings("unchecked")
