@@ -272,7 +272,8 @@ public class AppBasicData {
 	 */
 	public int USER_OBJECTS_NUM_MAX() { return 256; }
 	
-	public String USER_OBJECTS_STD_STRING() { return ""; }
+	// no objects, in the data format of UserEditDraw (version 1)
+	public String USER_OBJECTS_STD_STRING() { return "1v"; }
 	
 	public String FACEBOOK_LINK_TITLE(Context c) { return c.getString(R.string.facebook_link_title); }
 

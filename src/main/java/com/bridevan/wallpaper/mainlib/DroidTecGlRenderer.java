@@ -24,6 +24,7 @@ import com.bridevan.wallpaper.mainlib.activity.TextDisplayDialogActivity;
 import com.bridevan.wallpaper.mainlib.glSurfaceView.GLWallpaperService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -184,6 +185,11 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
     protected ArrayList<UserEditObject> mDrawObjectsList=new ArrayList<UserEditObject>(6);
 
     protected RenderSupervisor mRenderSu;
+
+    /**
+     * the user texts, the info text and the buttons, drawn above the other objects
+     */
+    protected final ArrayList<IFlowerDrawable> mOverlayObjects=new ArrayList<IFlowerDrawable>();
     
 	protected AppDataSource mAppData;
 	protected final Context mContext;
@@ -237,6 +243,14 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
     
     
     protected void initRenderer(GL10 gl) {
+        initOverlayObjects(gl);
+        initDisplayList();
+    }
+
+    /**
+     * Loads the textures and creates the background, the user texts, the info text and the buttons
+     */
+    protected void initOverlayObjects(GL10 gl) {
     	setInternetListener();
     	
     	mBackgroundTexture = new Texture(gl);
@@ -358,6 +372,16 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 	        mButtonEdit.setBasicAddColor(appData().BUTTON_ADD_COLOR());
         }
         hideButtons();
+        mOverlayObjects.clear();
+        mOverlayObjects.addAll(Arrays.asList(mUserText1, mUserText2, mInfoText, mButton1, mButton2, mButtonSettings));
+        if(mButtonEdit!=null)
+        	mOverlayObjects.add(mButtonEdit);
+    }
+
+    /**
+     * Fills the draw list with the objects of initOverlayObjects and the subclass's objects
+     */
+    private void initDisplayList() {
         
         synchronized (mDrawLock) {
         	mSwayObjects.clear();

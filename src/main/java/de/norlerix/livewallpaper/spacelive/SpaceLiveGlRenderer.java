@@ -702,7 +702,8 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 	 */
 	@Override
     protected void initRenderer(GL10 gl) {
-        initTextures(gl);
+        // also loads the textures (initTextures)
+        initOverlayObjects(gl);
 	    
 		synchronized (mDrawLock) {
     		mSwayObjects.clear();
@@ -805,6 +806,22 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                 mSwayObjects.addAll(mNewSwayObjects); 
     		    mNewSwayObjects = null;
     		}
+	    }
+	    // loads the user texts when they changed
+	    super.onDrawFrameInitCustom();
+	}
+
+	/**
+	 * The buttons and the user texts are drawn above the approaching objects.
+	 */
+	@Override
+	public void onDrawFrame(GL10 gl) {
+	    super.onDrawFrame(gl);
+	    synchronized (mDrawLock) {
+	        for (IFlowerDrawable overlay : mOverlayObjects) {
+	            setBlendFunc(gl, overlay.getPreferredBlendFuncion());
+	            overlay.draw(mWidth, mHeight, (int) Math.max(0, getOffsetMove()), getDrawWidth(), getDrawHeight());
+	        }
 	    }
 	}
 	
