@@ -66,7 +66,12 @@ public class LoginButton extends Button {
 
 	public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {
 		mUserInfoChangedCallback = callback;
-		fetchUserInfo();
+		// the user of an open session is reported once the screen is up
+		post(new Runnable() {
+			public void run() {
+				fetchUserInfo();
+			}
+		});
 	}
 
 	public void setSessionStatusCallback(Session.StatusCallback callback) {

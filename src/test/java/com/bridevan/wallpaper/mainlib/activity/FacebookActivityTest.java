@@ -1,0 +1,157 @@
+package com.bridevan.wallpaper.mainlib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridevan.wallpaper.mainlib.AppBasicData;
+import com.bridevan.wallpaper.mainlib.R;
+import com.facebook.Session;
+import com.facebook.widget.FriendPickerFragment;
+import com.facebook.widget.WebDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import de.norlerix.livewallpaper.spacelive.AppData;
+
+/**
+ * The postcard's way to Facebook, with the SDK stand-in and no network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookActivityTest {
+	private FacebookActivity mActivity;
+
+	@Before
+	public void setUp() throws IOException {
+		AppBasicData.sAppData = new AppData();
+		Session.setActiveSession(null);
+		// the background part of the screen's requests runs at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File postcard = new File(RuntimeEnvironment.getApplication().getFilesDir(), "winter_postcard.jpg");
+		try (FileOutputStream out = new FileOutputStream(postcard)) {
+			out.write(new byte[] { (byte) 0xff, (byte) 0xd8 });
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class)
+				.putExtra("image_uri", postcard.toURI().toString())
+				.putExtra("image_data", "1vABC");
+		mActivity = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+	}
+
+	private void click(int id) {
+		mActivity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void openingTheScreenKeepsTheFreeBuildFree() {
+		assertTrue(AppBasicData.sAppData instanceof AppData);
+		assertTrue(AppBasicData.sAppData.isFree());
+	}
+
+	@Test
+	public void signInGreetsTheUserAndEnablesTheButtons() {
+		click(R.id.facebook_login_button);
+		assertTrue(Session.getActiveSession().isOpened());
+		TextView greeting = (TextView) mActivity.findViewById(R.id.greeting);
+		assertEquals("Hello Robin!", greeting.getText().toString());
+		assertTrue(mActivity.findViewById(R.id.postPhotoButton).isEnabled());
+		assertTrue(mActivity.findViewById(R.id.pickFriendsButton).isEnabled());
+	}
+
+	@Test
+	public void postingToFriendsLeadsFromThePickerToTheFeedDialog() {
+		click(R.id.facebook_login_button);
+		// the upload of the postcard went through
+		mActivity.setAlbumImageUrl("file:/postcard.jpg");
+		click(R.id.pickFriendsButton);
+
+		ListView friends = findListView(picker().getView());
+		assertEquals(3, friends.getCount());
+		assertEquals(View.GONE, mActivity.findViewById(R.id.main_ui_container).getVisibility());
+		friends.setItemChecked(1, true);
+		doneButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof WebDialog);
+		// the shortener can't be reached, so the full link with the postcard's data is posted
+		String message = shadowOf((AlertDialog) dialog).getMessage().toString();
+		assertTrue(message, message.contains("imgdata%3D1vABC"));
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mActivity.getString(R.string.completed_friends_wall_upload), ShadowToast.getTextOfLatestToast());
+		assertTrue(mActivity.findViewById(R.id.pickFriendsButton).isEnabled());
+	}
+
+	@Test
+	public void anEmptySelectionEndsTheFlow() {
+		click(R.id.facebook_login_button);
+		mActivity.setAlbumImageUrl("file:/postcard.jpg");
+		click(R.id.pickFriendsButton);
+		doneButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.main_ui_container).getVisibility());
+		assertTrue(mActivity.findViewById(R.id.pickFriendsButton).isEnabled());
+	}
+
+	@Test
+	public void aFailedUploadDoesNotMoveOnToPublishing() {
+		click(R.id.facebook_login_button);
+		click(R.id.postPhotoButton);
+
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WebDialog);
+		assertFalse(mActivity.findViewById(R.id.postPhotoButton).isEnabled());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	private FriendPickerFragment picker() {
+		return (FriendPickerFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private Button doneButton() {
+		return find(picker().getView(), Button.class);
+	}
+
+	private static ListView findListView(View view) {
+		return find(view, ListView.class);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
