@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -71,7 +71,8 @@ public class SettingsTest {
 
 	@Test
 	public void theFreeBuildLocksItsKeysAndTeasesTheFullVersion() {
-		PreferenceActivity settings = Robolectric.buildActivity(DroidTecLiveWallpaperSettings.class).setup().get();
+		ActivityController<DroidTecLiveWallpaperSettings> controller = Robolectric.buildActivity(DroidTecLiveWallpaperSettings.class).setup();
+		PreferenceActivity settings = controller.get();
 		assertFalse(settings.findPreference("fps").isEnabled());
 		assertFalse(settings.findPreference("toggleevent3").isEnabled());
 		CheckBoxPreference shake = (CheckBoxPreference) settings.findPreference("shake_enabled");
@@ -79,6 +80,7 @@ public class SettingsTest {
 		assertFalse(shake.isEnabled());
 		assertNull(settings.findPreference("analytics_enabled"));
 		assertTrue(settings.findPreference("toggleevent5").isEnabled());
+		controller.pause().stop().destroy();
 
 		TextDisplayDialogActivity text = Robolectric.buildActivity(TextDisplayDialogActivity.class).setup().get();
 		text.setColor1(null);
