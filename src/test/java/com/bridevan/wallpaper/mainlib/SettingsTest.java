@@ -12,9 +12,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.bridevan.wallpaper.mainlib.activity.DrawSurfaceActivity;
+import com.bridevan.wallpaper.mainlib.activity.FacebookActivity;
 import com.bridevan.wallpaper.mainlib.activity.InfoMessageActivity;
 import com.bridevan.wallpaper.mainlib.activity.TextDisplayDialogActivity;
 
@@ -28,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.norlerix.livewallpaper.spacelive.activity.DroidTecLiveWallpaperSettings;
 import de.norlerix.livewallpaper.spacelive.activity.TransparentLightAlarmActivity;
@@ -86,6 +95,51 @@ public class SettingsTest {
 		text.setColor1(null);
 		AlertDialog teaser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text.getString(R.string.teaserdialog_title), shadowOf(teaser).getTitle().toString());
+	}
+
+	private static void click(PreferenceActivity settings, String key) {
+		Preference button = settings.findPreference(key);
+		button.getOnPreferenceClickListener().onPreferenceClick(button);
+	}
+
+	@Test
+	public void theSettingsButtonsAndThePromoWork() {
+		startWallpaper();
+		WallpaperHost.startedActivity(Void.class);
+		ActivityController<DroidTecLiveWallpaperSettings> controller = Robolectric.buildActivity(DroidTecLiveWallpaperSettings.class).setup();
+		PreferenceActivity settings = controller.get();
+
+		click(settings, "writeprefbutton");
+		assertNotNull(WallpaperHost.startedActivity(TextDisplayDialogActivity.class));
+		click(settings, "sosbutton");
+		Intent browser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getData().toString().startsWith("http://www.wallpaper-maker.example/?utm_source="));
+
+		ViewGroup promo = (ViewGroup) settings.findPreference("productinfo").getView(null, settings.getListView());
+		assertEquals(2, promo.getChildCount());
+		List<ImageView> images = new ArrayList<ImageView>();
+		collect(promo, images);
+		images.get(0).performClick();
+		assertEquals(StaticUtil.createMarketLink(settings.getString(R.string.spacelive_full_package_name), AppBasicData.sAppData.MARKET_PREFIX(),
+				AppBasicData.sAppData.REFERRER_PROMO_STD()), shadowOf(settings).getNextStartedActivity().getData().toString());
+
+		click(settings, "editprefbutton");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNotNull(WallpaperHost.startedActivity(DrawSurfaceActivity.class));
+
+		click(settings, "shareprefbutton");
+		assertTrue(settings.isFinishing());
+		WallpaperHost.waitFor("the postcard", 10000, () -> WallpaperHost.startedActivity(FacebookActivity.class) != null);
+		controller.pause().stop().destroy();
+	}
+
+	private static void collect(View view, List<ImageView> images) {
+		if (view instanceof ImageView)
+			images.add((ImageView) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), images);
 	}
 
 	@Test
