@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import de.norlerix.livewallpaper.spacelive.activity.DroidTecLiveWallpaperSettings;
 import de.norlerix.livewallpaper.spacelive.activity.TransparentLightAlarmActivity;
@@ -118,9 +115,7 @@ public class SettingsTest {
 
 		ViewGroup promo = (ViewGroup) settings.findPreference("productinfo").getView(null, settings.getListView());
 		assertEquals(2, promo.getChildCount());
-		List<ImageView> images = new ArrayList<ImageView>();
-		collect(promo, images);
-		images.get(0).performClick();
+		Views.findAll(promo, ImageView.class).get(0).performClick();
 		assertEquals(StaticUtil.createMarketLink(settings.getString(R.string.spacelive_full_package_name), AppBasicData.sAppData.MARKET_PREFIX(),
 				AppBasicData.sAppData.REFERRER_PROMO_STD()), shadowOf(settings).getNextStartedActivity().getData().toString());
 
@@ -132,14 +127,6 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		WallpaperHost.waitFor("the postcard", 10000, () -> WallpaperHost.startedActivity(FacebookActivity.class) != null);
 		controller.pause().stop().destroy();
-	}
-
-	private static void collect(View view, List<ImageView> images) {
-		if (view instanceof ImageView)
-			images.add((ImageView) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), images);
 	}
 
 	@Test

@@ -11,13 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridevan.wallpaper.mainlib.AppBasicData;
 import com.bridevan.wallpaper.mainlib.R;
+import com.bridevan.wallpaper.mainlib.Views;
 import com.facebook.Session;
 import com.facebook.widget.FriendPickerFragment;
 import com.facebook.widget.WebDialog;
@@ -89,7 +89,7 @@ public class FacebookActivityTest {
 		mActivity.setAlbumImageUrl("file:/postcard.jpg");
 		click(R.id.pickFriendsButton);
 
-		ListView friends = findListView(picker().getView());
+		ListView friends = Views.findAll(picker().getView(), ListView.class).get(0);
 		assertEquals(3, friends.getCount());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.main_ui_container).getVisibility());
 		friends.setItemChecked(1, true);
@@ -135,23 +135,6 @@ public class FacebookActivityTest {
 	}
 
 	private Button doneButton() {
-		return find(picker().getView(), Button.class);
-	}
-
-	private static ListView findListView(View view) {
-		return find(view, ListView.class);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return Views.findAll(picker().getView(), Button.class).get(0);
 	}
 }

@@ -19,10 +19,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bridevan.wallpaper.mainlib.AppBasicData;
 import com.bridevan.wallpaper.mainlib.Callback;
 import com.bridevan.wallpaper.mainlib.R;
+import com.bridevan.wallpaper.mainlib.Views;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,8 +73,9 @@ public class ScreensTest {
 	@Test
 	public void theStartScreenOpensTheChooserAndTheSettings() {
 		StartSettingsActivity start = Robolectric.buildActivity(StartSettingsActivity.class).setup().get();
-		ViewGroup content = (ViewGroup) start.findViewById(android.R.id.content);
-		assertTrue(content.getChildCount() > 0);
+		View content = start.findViewById(android.R.id.content);
+		assertEquals(start.getString(R.string.welcome), Views.findAll(content, TextView.class).get(0).getText().toString());
+		assertEquals(1, Views.findAll(content, ImageView.class).size());
 
 		start.setWallpaper((View) null);
 		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, nextStarted().getAction());
@@ -121,17 +124,7 @@ public class ScreensTest {
 
 	/** the rate dialog's buttons: rate, full version, remind later, no thanks */
 	private List<Button> buttons(Dialog dialog) {
-		List<Button> buttons = new ArrayList<Button>();
-		collectButtons(dialog.findViewById(android.R.id.content), buttons);
-		return buttons;
-	}
-
-	private static void collectButtons(View view, List<Button> buttons) {
-		if (view instanceof Button)
-			buttons.add((Button) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectButtons(((ViewGroup) view).getChildAt(i), buttons);
+		return Views.findAll(dialog.findViewById(android.R.id.content), Button.class);
 	}
 
 	@Test
