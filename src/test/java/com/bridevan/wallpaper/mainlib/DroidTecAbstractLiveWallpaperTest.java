@@ -48,12 +48,29 @@ public class DroidTecAbstractLiveWallpaperTest {
 		mHost.scroll(1f);
 		assertEquals(1f, mHost.renderer().getXOffset(), 0f);
 		assertEquals(mHost.renderer().getDrawWidth() - 480, mHost.renderer().getOffsetMove(), 0.5f);
+		// the edit screen's arrows move one home screen, and back to the host's when it closes
+		mHost.engine.swipeFixed(false);
+		assertEquals(0.75f, mHost.renderer().getXOffset(), 0.001f);
+		mHost.engine.swipeValidate();
+		assertEquals(1f, mHost.renderer().getXOffset(), 0f);
 		mHost.destroy();
 
 		mHost = new WallpaperHost(true, 480, 800);
 		mHost.waitForFrames(2);
 		mHost.scroll(1f);
 		assertEquals(AppBasicData.sAppData.PREVIEW_OFFSET(), mHost.renderer().getXOffset(), 0f);
+	}
+
+	@Test
+	public void theTiltSensorRunsWhileVisibleAndEnabled() {
+		mHost = new WallpaperHost(false, 480, 800);
+		mHost.waitForFrames(2);
+		assertTrue(mHost.service.mOrientationMaster.isEnabled());
+		mHost.engine.onVisibilityChanged(false);
+		assertFalse(mHost.service.mOrientationMaster.isEnabled());
+		mHost.engine.onVisibilityChanged(true);
+		StaticUtil.getPrefs(mHost.service).edit().putBoolean("orientation_enabled", false).commit();
+		assertFalse(mHost.service.mOrientationMaster.isEnabled());
 	}
 
 	@Test
