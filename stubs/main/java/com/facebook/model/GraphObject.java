@@ -9,7 +9,6 @@ package com.facebook.model;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -27,10 +26,6 @@ public interface GraphObject {
 
 	final class Factory {
 		private Factory() {
-		}
-
-		public static GraphObject create() {
-			return create(new HashMap<String, Object>(), GraphObject.class);
 		}
 
 		@SuppressWarnings("unchecked")
