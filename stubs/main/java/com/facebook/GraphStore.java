@@ -44,8 +44,8 @@ final class GraphStore {
 	}
 
 	/**
-	 * Answers one request: GET reads an object ("me/friends" the friends), POST stores the
-	 * parameters as a new object under a new id, which is the answer.
+	 * Answers one request: GET reads an object ("me/friends" the friends, a feed its posts), POST
+	 * stores the parameters as a new object under a new id, which is the answer.
 	 */
 	static synchronized Response answer(Session session, String graphPath, Bundle parameters, HttpMethod method) {
 		if (session == null || !session.isOpened())
@@ -61,12 +61,16 @@ final class GraphStore {
 			result.put("id", object.get("id"));
 			return new Response(GraphObject.Factory.create(result, GraphObject.class), null);
 		}
-		if (graphPath.equals("me/friends")) {
-			List<GraphObject> friends = new ArrayList<GraphObject>();
+		if (graphPath.equals("me/friends") || graphPath.endsWith("/feed")) {
+			List<GraphObject> data = new ArrayList<GraphObject>();
 			for (String id : sFriendIds)
-				friends.add(GraphObject.Factory.create(sObjects.get(id), GraphObject.class));
+				if (graphPath.equals("me/friends"))
+					data.add(GraphObject.Factory.create(sObjects.get(id), GraphObject.class));
+			for (Map<String, Object> object : sObjects.values())
+				if (graphPath.equals(object.get("target")))
+					data.add(GraphObject.Factory.create(object, GraphObject.class));
 			Map<String, Object> result = new HashMap<String, Object>();
-			result.put("data", friends);
+			result.put("data", data);
 			return new Response(GraphObject.Factory.create(result, GraphObject.class), null);
 		}
 		Map<String, Object> object = sObjects.get(graphPath);

@@ -626,8 +626,8 @@ public class FacebookActivity extends FragmentActivity {
       return;
 
     startWaitSpinner();
-    // The callback runs only on an HTTP 200 result with a URL; on failure only a log line is
-    // written, so the spinner stays up and the state is not advanced.
+    // The callback gets the URL on an HTTP 200 result with a URL and null on a failure; either way
+    // the spinner stops and the flow goes on, without a picture when no URL is set.
     uploadPhotoToAnonFiles(imgFile, new Callback() {
       @Override
       public void call(String anonFileUrl) {
@@ -642,9 +642,10 @@ public class FacebookActivity extends FragmentActivity {
     HttpMaster.postFile(imgFile, "https://anonfiles.com/api/hotlink", new Callback() {
       @Override
       public void call(String urlString, String resultCode) {
-        if(urlString == null || resultCode == null || resultCode.compareTo("200") != 0)
+        if(urlString == null || resultCode == null || resultCode.compareTo("200") != 0) {
           StaticUtil.Log("AnonUpload failed: " + urlString + " " + resultCode);
-        else
+          callback.call((String) null);
+        } else
           callback.call(urlString);
       }
     });

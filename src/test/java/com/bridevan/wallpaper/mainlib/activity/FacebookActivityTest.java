@@ -1,7 +1,6 @@
 package com.bridevan.wallpaper.mainlib.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,10 @@ import android.widget.TextView;
 import com.bridevan.wallpaper.mainlib.AppBasicData;
 import com.bridevan.wallpaper.mainlib.R;
 import com.bridevan.wallpaper.mainlib.Views;
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.model.GraphObject;
 import com.facebook.widget.FriendPickerFragment;
 import com.facebook.widget.WebDialog;
 
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.norlerix.livewallpaper.spacelive.AppData;
 
@@ -121,13 +125,41 @@ public class FacebookActivityTest {
 	}
 
 	@Test
-	public void aFailedUploadDoesNotMoveOnToPublishing() {
+	public void aFailedUploadStillPostsToTheWallAndToFriends() {
 		click(R.id.facebook_login_button);
+		// the file host can't be reached, so the wall post goes out without a picture
 		click(R.id.postPhotoButton);
+		assertEquals(mActivity.getString(R.string.completed_wall_upload), ShadowToast.getTextOfLatestToast());
+		GraphObject post = latestPost("me/feed");
+		assertNull(post.getProperty("picture"));
+		assertTrue(post.getProperty("link").toString().contains("imgdata%3D1vABC"));
+		assertTrue(mActivity.findViewById(R.id.postPhotoButton).isEnabled());
 
-		assertFalse(ShadowDialog.getLatestDialog() instanceof WebDialog);
-		assertFalse(mActivity.findViewById(R.id.postPhotoButton).isEnabled());
-		assertNull(ShadowToast.getTextOfLatestToast());
+		click(R.id.pickFriendsButton);
+		ListView friends = Views.findAll(picker().getView(), ListView.class).get(0);
+		friends.setItemChecked(0, true);
+		friends.setItemChecked(2, true);
+		doneButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// after the upload's retries one feed dialog opens per friend
+		List<WebDialog> dialogs = new ArrayList<WebDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof WebDialog)
+				dialogs.add((WebDialog) dialog);
+		assertEquals(2, dialogs.size());
+		for (WebDialog dialog : dialogs)
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mActivity.getString(R.string.completed_friends_wall_upload), ShadowToast.getTextOfLatestToast());
+		assertNull(latestPost("101/feed").getProperty("picture"));
+		assertNull(latestPost("103/feed").getProperty("picture"));
+	}
+
+	private GraphObject latestPost(String feed) {
+		Response response = new Request(Session.getActiveSession(), feed).executeAndWait();
+		List<?> posts = (List<?>) response.getGraphObject().getProperty("data");
+		return (GraphObject) posts.get(posts.size() - 1);
 	}
 
 	private FriendPickerFragment picker() {
