@@ -142,6 +142,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
             
             // Planet ids 0 and 1 are created above. The free version draws further ids from 2..5
             // and the full version from 2..11.
+            mUnusedPlanetIds.clear();
             for (int i = 2; i <= (appData().isFree() ? 5 : 11); i++) {
 				mUnusedPlanetIds.add(i);
 			}

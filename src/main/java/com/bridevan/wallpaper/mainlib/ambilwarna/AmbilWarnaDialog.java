@@ -28,8 +28,7 @@ public class AmbilWarnaDialog {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		mPreview = new View(context);
-		mPreview.setMinimumHeight(60);
-		layout.addView(mPreview);
+		layout.addView(mPreview, LinearLayout.LayoutParams.MATCH_PARENT, 60);
 		int[] values = { Color.red(color), Color.green(color), Color.blue(color) };
 		for (int i = 0; i < 3; i++) {
 			mChannels[i] = new SeekBar(context);
