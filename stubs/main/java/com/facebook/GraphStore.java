@@ -12,6 +12,7 @@ import com.facebook.model.GraphObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,8 @@ import java.util.Map;
  * uploaded photos and feed posts, each stored under an id.
  */
 final class GraphStore {
-	private static final Map<String, Map<String, Object>> sObjects = new HashMap<String, Map<String, Object>>();
+	/** in the order they were stored, so lists come oldest first */
+	private static final Map<String, Map<String, Object>> sObjects = new LinkedHashMap<String, Map<String, Object>>();
 	private static final List<String> sFriendIds = new ArrayList<String>();
 	private static int sNextId = 1000;
 
@@ -63,11 +65,8 @@ final class GraphStore {
 		}
 		if (graphPath.equals("me/friends") || graphPath.endsWith("/feed")) {
 			List<GraphObject> data = new ArrayList<GraphObject>();
-			for (String id : sFriendIds)
-				if (graphPath.equals("me/friends"))
-					data.add(GraphObject.Factory.create(sObjects.get(id), GraphObject.class));
 			for (Map<String, Object> object : sObjects.values())
-				if (graphPath.equals(object.get("target")))
+				if (graphPath.equals("me/friends") ? sFriendIds.contains(object.get("id")) : graphPath.equals(object.get("target")))
 					data.add(GraphObject.Factory.create(object, GraphObject.class));
 			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("data", data);
