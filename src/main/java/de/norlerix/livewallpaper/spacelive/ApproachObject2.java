@@ -146,9 +146,9 @@ public class ApproachObject2 extends MovingObject {
 			
 			// Shade
 			int shadeColor;
-			// A start value below 1 keeps the colour white for the whole cycle. With exactly 1,
-			// the else branch is reached only at progress 1 or more, where it divides by zero.
-			if(mStartGotoColor < 1f)
+			// A start value of 1 or more keeps the colour white for the whole cycle; below it, the
+			// colour shifts from white to mGotoColor between the start value and the cycle's end.
+			if(mStartGotoColor >= 1f)
 				shadeColor = Color.WHITE;
 			else if(fractionComplete < mStartGotoColor)
 				shadeColor = Color.WHITE;

@@ -26,6 +26,8 @@ public class SpaceLiveGlRendererTest {
 		SpaceLiveGlRenderer renderer = (SpaceLiveGlRenderer) mHost.renderer();
 		assertTrue(renderer.isRunning());
 		assertTrue(mHost.gpu().get("drawCalls") > 0);
+		// galaxies past a third of their cycle shift toward their dark red
+		assertTrue(mHost.gpu().get("tints") > 0);
 
 		renderer.asyncLoadTexture(SpaceLiveGlRenderer.AO_PLANETS);
 		WallpaperHost.waitFor("a new planet", 10000, () -> renderer.mIdleApproachObjectsPlanet1.get(0).getID() > 1);

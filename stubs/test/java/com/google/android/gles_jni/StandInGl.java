@@ -1,7 +1,7 @@
 /*
- * Stand-in for the GPU's OpenGL ES 1.x (see EGLImpl): texture names are counted out, draw calls
- * and frames counted, and glReadPixels returns the framebuffer as glClear filled it with the clear
- * colour. Every other call is accepted and ignored. The GL also is a Supplier of these figures, so
+ * Stand-in for the GPU's OpenGL ES 1.x (see EGLImpl): texture names are counted out, draw calls,
+ * frames and tinted colours counted, and glReadPixels returns the framebuffer as glClear filled it
+ * with the clear colour. Every other call is accepted and ignored. The GL also is a Supplier of these figures, so
  * that tests, which run in Robolectric's sandbox, can read them.
  */
 package com.google.android.gles_jni;
@@ -28,6 +28,8 @@ final class StandInGl implements InvocationHandler {
 	private int mDrawCalls = 0;
 	private int mFrames = 0;
 	private int mClearColor = 0;
+	/** glColor4f calls whose red, green or blue is below 90% */
+	private int mTints = 0;
 
 	private StandInGl() {
 	}
@@ -51,6 +53,7 @@ final class StandInGl implements InvocationHandler {
 				figures.put("textures", mLiveTextures.size());
 				figures.put("drawCalls", mDrawCalls);
 				figures.put("frames", mFrames);
+				figures.put("tints", mTints);
 				return figures;
 			}
 			case "glGenTextures": {
@@ -73,6 +76,10 @@ final class StandInGl implements InvocationHandler {
 			case "glDrawTexfOES":
 			case "glDrawTexiOES":
 				mDrawCalls++;
+				return null;
+			case "glColor4f":
+				if ((Float) args[0] < 0.9f || (Float) args[1] < 0.9f || (Float) args[2] < 0.9f)
+					mTints++;
 				return null;
 			case "glClearColor":
 				// kept as the bytes R, G, B, A in memory order, as glReadPixels delivers them
