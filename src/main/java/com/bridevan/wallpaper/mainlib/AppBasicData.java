@@ -39,14 +39,14 @@ public class AppBasicData {
 	}
 	/** Referrer to append when linking to the promoted app */
 	public String REFERRER_PROMO_STD()
-	{	return isAmazon() ? "" : "&referrer() {return utm_source" +
+	{	return isAmazon() ? "" : "&referrer=utm_source" +
 		"%3Ddetoarlivewallpaperwintersnow" +
 		"%26utm_medium%3Dprefsteaser%26utm_campaign%3Dwintersnowpromo";	}
 	/** Referrer for links to the other apps */
 	public String REFERRER_SOS()
-	{	return "/?utm_source() {return detoarlivewallpaperwintersnow" +
-		"&utm_medium() {return prefsteaser" +
-		"&utm_campaign() {return sospromo";	}
+	{	return "/?utm_source=detoarlivewallpaperwintersnow" +
+		"&utm_medium=prefsteaser" +
+		"&utm_campaign=sospromo";	}
 	/**
 	 * Preference keys that the free version disables.
 	 */

@@ -147,7 +147,7 @@ public abstract class CustomBasicGlRenderer extends DroidTecGlRenderer {
 	public void doFlowerRain() {
 		super.doFlowerRain();
 		// Let all falling flowers die after one second
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -156,6 +156,8 @@ public abstract class CustomBasicGlRenderer extends DroidTecGlRenderer {
 				for(IFlowerDrawable flower : clearList) {
 					flower.setAlive(false);
 				}
+				// The single task is done, so the timer's thread ends.
+				timer.cancel();
 			}
 		}, 1000L);
 	}

@@ -490,9 +490,9 @@ public class FallObject extends MovingObject {
     		float actMoveY = (float)screenHeightPlusSilkStart * 
     				((mFractionOffset + fractionComplete) % 1f);
     		float xnMoveWidth = (float) screenHeightPlusSilkStart * mXMoveFractOfYMove;
-    		// With positive drift, X starts one full drift width to the left and ends at the root,
-    		// so flakes come in from the left edge.
-    		float actMoveX = (xnMoveWidth > 0.0f ? -xnMoveWidth : 0.0f)
+    		// With positive drift, X starts one full drift width left of the root and ends at it,
+    		// so flakes come in from the left. The root follows the scroll offset.
+    		float actMoveX = gfxRootPosX - xMove + (xnMoveWidth > 0.0f ? -xnMoveWidth : 0.0f)
     				+ ((mFractionOffset + fractionComplete) % 1f) * xnMoveWidth;
 
     		// Snow is always drawn fully opaque, replacing the MAX_ALPHA set above.

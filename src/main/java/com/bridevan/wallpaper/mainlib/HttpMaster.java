@@ -13,15 +13,14 @@ import java.net.URI;
 import java.net.URL;
 
 import org.apache.http.Header;
-import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -190,28 +189,21 @@ public class HttpMaster  {
 				
 				// The response is null when the request threw, so the caller then gets null.
 				StatusLine statusLine = (response != null) ? response.getStatusLine() : null;
-				if (statusLine != null && statusLine.getStatusCode() == 200) {
+				// The short link answers with a redirect (3xx), which RequestTask1 does not follow.
+				if (statusLine != null && statusLine.getStatusCode() / 100 == 3) {
 
 					String newURL = null;
 					Header[] headers = response.getAllHeaders();
 					for (int i = 0; i < headers.length; i++) {
 						Header h = headers[i];
-						HeaderElement[] he = h.getElements();
-						for (int j = 0; j < he.length; j++ ) {
-							HeaderElement el = he[j];
-							// Only header elements that carry a parameter named "Location" are
-							// read; the header's own name is not checked. The first non-empty
-							// value wins.
-							NameValuePair nvp = el.getParameterByName("Location");
-							if (nvp==null) continue;
-							String nvpName = nvp.getValue();
-							if (nvpName==null) continue;
-							if (nvpName.length() > 0) {
-								newURL = nvpName;
-								break;
-							}
+						// Only the "Location" header is read. The first non-empty value wins.
+						if (!h.getName().equalsIgnoreCase("Location")) continue;
+						String nvpName = h.getValue();
+						if (nvpName==null) continue;
+						if (nvpName.length() > 0) {
+							newURL = nvpName;
+							break;
 						}
-						if (newURL!=null) break;
 					}
 					if (newURL != null) {
 						result = newURL;
@@ -255,7 +247,7 @@ public class HttpMaster  {
         HttpPost httpPost = new HttpPost(targetURL);
         MultipartEntity reqEntity = new MultipartEntity();
         // The multipart field is named "file"; the receiving server has to read that field name.
-        reqEntity.addPart("file", new FileBody(imagefile, "application/octet"));
+        reqEntity.addPart("file", new FileBody(imagefile, "application/octet-stream"));
         httpPost.setEntity(reqEntity);
         final RequestHTTPExecuteTask u = (new HttpMaster()).new RequestHTTPExecuteTask(callback);
         u.execute(httpPost);
@@ -277,6 +269,8 @@ public class HttpMaster  {
             try {
             	// Only the first URI is used; any extra arguments are ignored.
             	HttpGet httpGet = new HttpGet(uri[0]);
+            	// The redirect itself is the answer, so it is not followed.
+            	HttpClientParams.setRedirecting(httpGet.getParams(), false);
             	response = httpclient.execute(httpGet);
             } catch (ClientProtocolException e) {
             } catch (IOException e) {

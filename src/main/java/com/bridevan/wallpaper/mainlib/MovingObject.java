@@ -106,9 +106,9 @@ public abstract class MovingObject extends StandardDrawObject {
 		    	if(!mSkipOnNewCycle) doContinue=onNewCycle(false);
 		    	else mSkipOnNewCycle=false;
 		    }
-		    // When the cycle is already running, the jump is applied by treating the start as
-		    // earlier by cycleTimeJump.
-		    float fractionComplete=(float) (actTime-(mStartCycleTime-cycleTimeJump))/mOneCycleTime;
+		    // When the cycle is already running, the jump moves the start earlier by cycleTimeJump.
+		    mStartCycleTime-=cycleTimeJump;
+		    float fractionComplete=(float) (actTime-mStartCycleTime)/mOneCycleTime;
 		    if(fractionComplete>1)
 		    {
 		    	// Example: fractionComplete 2.3 skips 2 whole cycles, moves the start by

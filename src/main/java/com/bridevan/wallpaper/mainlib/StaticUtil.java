@@ -64,9 +64,9 @@ public abstract class StaticUtil
       // glGetError call.
       gl.glGetError();
       
-      // GL rows start at the bottom, Android bitmap rows at the top, so source row k is written to
-      // target row h-k-1.
-      for(int i=0, k=0; i<h; i++, k++){
+      // GL rows start at the bottom, Android bitmap rows at the top, so source row y+k is written
+      // to target row h-k-1.
+      for(int i=y, k=0; k<h; i++, k++){
         //remember, that OpenGL bitmap is incompatible with Android bitmap
         //and so, some correction need.        
         for(int j=0; j<w; j++){
@@ -96,7 +96,7 @@ public abstract class StaticUtil
 		File file = null;
 		
 		try {
-			out = context.openFileOutput(postcardFilename, Context.MODE_WORLD_READABLE);
+			out = context.openFileOutput(postcardFilename, Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.JPEG, percentOfOrg, out);
 			try {
 				out.flush();

@@ -158,14 +158,18 @@ public class TextureSquare {
         texture[4] = texU;
         texture[6] = texU;
         // Without flip, V1 and V3 take v = texV. With flip, V2 and V4 take 1 - texV (0.21875 in
-        // the example above). Each case writes only its own two entries, and the other entries
-        // keep their current values.
+        // the example above). The other two entries go back to their start values, so a load
+        // with the other flip setting leaves none of its own behind.
         if (mVerticalFlip == false) {
             texture[1] = texV;
             texture[5] = texV;
+            texture[3] = 0.0f;
+            texture[7] = 0.0f;
         } else {
             texture[3] = 1.0f - texV;
             texture[7] = 1.0f - texV;
+            texture[1] = 1.0f;
+            texture[5] = 1.0f;
         }
 
 
@@ -377,6 +381,9 @@ public class TextureSquare {
 
         // restore old matrix
         gl.glPopMatrix();
+
+        // The colour is reset to opaque white, as draw and drawDirect do.
+        gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 
         // disable the OpenGL features we used
