@@ -170,6 +170,13 @@ public class SettingsTest {
 		Intent alarm = WallpaperHost.startedActivity(TransparentLightAlarmActivity.class);
 		assertNotNull(alarm);
 
+		// a screen closed without dismissing, as by a rotation, dims no more
+		ActivityController<TransparentLightAlarmActivity> rotated = Robolectric.buildActivity(TransparentLightAlarmActivity.class, alarm).setup();
+		rotated.pause().stop().destroy();
+		float brightness = rotated.get().getWindow().getAttributes().screenBrightness;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(brightness, rotated.get().getWindow().getAttributes().screenBrightness, 0f);
+
 		TransparentLightAlarmActivity screen = Robolectric.buildActivity(TransparentLightAlarmActivity.class, alarm).setup().get();
 		screen.findViewById(R.id.dismiss_button).performClick();
 		assertFalse(SunUpDown2.mAlarmRunning);

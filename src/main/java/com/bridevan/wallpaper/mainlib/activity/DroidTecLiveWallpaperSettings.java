@@ -307,20 +307,27 @@ public abstract class DroidTecLiveWallpaperSettings extends PreferenceActivity
                   // Get the cursor
                   Cursor cursor = getContentResolver().query(imageUri,
                                                              filePathColumn, null, null, null);
-                  // Move to first row
-                  cursor.moveToFirst();
+                  // No cursor, no row or no path column leaves r null, and nothing is stored.
+                  String r = null;
+                  if (cursor != null)
+                  {
+                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                     // Move to first row
+                     if (cursor.moveToFirst() && columnIndex >= 0)
+                        r = cursor.getString(columnIndex);
+                     cursor.close();
+                  }
 
-                  int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                  String r = cursor.getString(columnIndex);
-                  cursor.close();
-
-                  // Each edit() is committed on its own, so each write is stored synchronously and
-                  // in this order.
-                  mSharedPrefs.edit().putString("image_select", r).commit();
-                  // The flag is written true and then false, so a change listener is notified even
-                  // though the stored value ends up false.
-                  mSharedPrefs.edit().putBoolean("background_new", true).commit();
-                  mSharedPrefs.edit().putBoolean("background_new", false).commit();
+                  if (r != null)
+                  {
+                     // Each edit() is committed on its own, so each write is stored synchronously
+                     // and in this order.
+                     mSharedPrefs.edit().putString("image_select", r).commit();
+                     // The flag is written true and then false, so a change listener is notified
+                     // even though the stored value ends up false.
+                     mSharedPrefs.edit().putBoolean("background_new", true).commit();
+                     mSharedPrefs.edit().putBoolean("background_new", false).commit();
+                  }
                }
                break;
          }

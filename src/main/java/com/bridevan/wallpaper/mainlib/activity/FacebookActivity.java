@@ -616,14 +616,18 @@ public class FacebookActivity extends FragmentActivity {
 
     File imgFile = null;
     try {
-      // A missing or malformed image_uri leaves imgFile null and ends this step without a spinner
-      // and without a state change.
+      // A missing, malformed or non-file image_uri (such as content:) leaves imgFile null.
       imgFile = new File(new URI(mScreenshotUriString));
     } catch (URISyntaxException exc) {
+    } catch (NullPointerException exc) {
+    } catch (IllegalArgumentException exc) {
     }
 
-    if(imgFile == null)
+    // Without an image file the flow goes on without a picture, as after a failed upload.
+    if(imgFile == null) {
+      publishPictureToFeed();
       return;
+    }
 
     startWaitSpinner();
     // The callback gets the URL on an HTTP 200 result with a URL and null on a failure; either way
@@ -674,9 +678,7 @@ public class FacebookActivity extends FragmentActivity {
               if (error != null)
                 errorText = error.getErrorMessage();
               if(error != null ||errorText != null) {
-                String errorStr = getString(R.string.error) + errorText;
-                if(errorStr == null)
-                  errorText = "";
+                errorText = getString(R.string.error) + (errorText != null ? errorText : "");
                 Toast.makeText(FacebookActivity.this, errorText, Toast.LENGTH_LONG).show();
                 AnalyticsMaster.trackEventMessage("facebook_post_photo", errorText);
                 setSystemState(SystemState.USER_ACTIVITY_COMPLETE);
@@ -775,6 +777,8 @@ public class FacebookActivity extends FragmentActivity {
 
       ArrayList<String> names = new ArrayList<String>();
       final ArrayList<String> errors = new ArrayList<String>();
+      // Shared by all dialogs' callbacks, so the summary sees a post from any of them.
+      final boolean[] publishedSomething = { false };
 
       // One feed dialog opens per selected friend; the counter is counted down by each dialog's
       // callback and the flow ends only when it reaches zero, so every dialog must report back
@@ -789,17 +793,13 @@ public class FacebookActivity extends FragmentActivity {
           friendId,
           url,
           new Callback() {
-            // This flag belongs to one friend's callback object, so the closing message only sees
-            // whether the last finishing dialog posted; errors are gathered in the shared list.
-            private boolean mPublishedSomething = false;
-
             @Override
             public void call(String postId, String exceptionMessage) {
               if(exceptionMessage != null) {
                 errors.add(exceptionMessage);
                 AnalyticsMaster.trackEvent("Facebook", "post_to_friend", "fail_error_" + exceptionMessage, -1);
               } else if (postId != null) {
-                mPublishedSomething = true;
+                publishedSomething[0] = true;
                 AnalyticsMaster.trackEvent("Facebook", "post_to_friend", "success", -1);
                 setPrefsPostedSuccess();
               } else
@@ -814,7 +814,7 @@ public class FacebookActivity extends FragmentActivity {
                   if(error != null)
                     errorsStr.append(error + "; ");
 
-                if(mPublishedSomething || errorsStr.length() > 0) {
+                if(publishedSomething[0] || errorsStr.length() > 0) {
                   String completeMessage;
                   if(errorsStr.length() <= 0)
                     completeMessage = getString(R.string.completed_friends_wall_upload);

@@ -484,12 +484,12 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 	    	    	
 	    	        if (error == null) {
 	    	            message = getString(R.string.completed_wall_upload);
+	    	            setPrefsPostedSuccess();
 	    	        }
 	    	        else {
 	    	        	message = getString(R.string.error) + ": " + error.getErrorMessage();
 	    	        } 
 	    	        Toast.makeText(FacebookActivity_nopublish_try.this, message, Toast.LENGTH_LONG).show();
-		    	    setPrefsPostedSuccess();
 	    	        AnalyticsMaster.trackEventMessage("facebook_publish_wall", message);
 	    	    }
 	    	};
@@ -542,8 +542,8 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 	
 	/**
 	 * Queues the action when no session is open. Publishes directly when the picture URL is known;
-	 * otherwise it uploads the screenshot file and publishes from the upload callback. A malformed
-	 * URI leaves imgFile null, and nothing happens.
+	 * otherwise it uploads the screenshot file and publishes from the upload callback. A missing,
+	 * malformed or non-file URI leaves imgFile null, and the publish goes on without a picture.
 	 */
 	private void postPhotoToFacebook(final PublishMethod publishMethod) {
 		if (isOpenPublish()) {
@@ -557,7 +557,13 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 				}
 				catch(URISyntaxException e) {
 				}
-				if(imgFile != null) {
+				catch(NullPointerException e) {
+				}
+				catch(IllegalArgumentException e) {
+				}
+				if(imgFile == null)
+					publishPictureToFeed(publishMethod);
+				else {
 					uploadPhotoToAnonFiles(imgFile, new Callback() {
 						@Override
 						public void call(String urlString) {
@@ -576,8 +582,8 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 	
 	
 	/**
-	 * Only a non-null body with status "200" reaches the callback. Any other result is only
-	 * logged, so no publish follows.
+	 * A non-null body with status "200" reaches the callback as the URL. Any other result is
+	 * logged and hands the callback null, so the publish goes on without a picture.
 	 */
 	private void uploadPhotoToAnonFiles(File imgFile, final Callback callback) {
 		HttpMaster.postFile(imgFile, "https://anonfiles.com/api/hotlink", new Callback() {
@@ -591,6 +597,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 				}
 				else {
 					StaticUtil.Log("AnonUpload failed: " + urlString + " " + statusCode);
+					callback.call((String) null);
 				}
 			}
 		});
@@ -618,9 +625,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 								}
 							
 								if (error != null || errorMessage != null) {
-									if((getString(R.string.error) + errorMessage) == null) {
-										errorMessage = "";
-									}
+									errorMessage = getString(R.string.error) + (errorMessage != null ? errorMessage : "");
 									Toast.makeText(FacebookActivity_nopublish_try.this, errorMessage, Toast.LENGTH_LONG).show();
 									AnalyticsMaster.trackEventMessage("facebook_post_photo", errorMessage);
 								}
@@ -749,6 +754,8 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 							
 							ArrayList<String> names = new ArrayList<String>();
 							final ArrayList<String> errors = new ArrayList<String>();
+							// Shared by all dialogs' callbacks, so the summary sees a post from any of them.
+							final boolean[] publishedSomething = { false };
 							// One feed dialog is shown per friend, all at once. The counter drops
 							// as each one completes, so only the last completion re-enables the
 							// button and shows the summary.
@@ -772,7 +779,6 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 							            Session.getActiveSession(),
 							            params))
 							            .setOnCompleteListener(new WebDialog.OnCompleteListener() {
-							    	private boolean mPublishedSomething = false;
 							    	@Override
 							        public void onComplete(Bundle values, FacebookException error) {
 							           
@@ -789,7 +795,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 							            	// anything.
 							            	String postId = values.getString("post_id");
 							            	if(postId != null) {
-								        		mPublishedSomething = true;
+								        		publishedSomething[0] = true;
 							            		AnalyticsMaster.trackEvent("Facebook", "post_to_friend", "success", -1);
 							            		setPrefsPostedSuccess();
 							            	}
@@ -808,7 +814,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 									        		errorsList.append(err + "; ");
 							        			}
 							        		}
-							   	    		if(mPublishedSomething || errorsList.length() > 0) {
+							   	    		if(publishedSomething[0] || errorsList.length() > 0) {
 							   	    			
 									    	    String message;
 								    	    	

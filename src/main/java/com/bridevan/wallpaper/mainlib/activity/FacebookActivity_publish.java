@@ -421,9 +421,10 @@ public class FacebookActivity_publish extends FragmentActivity{
     }
 
     /**
-     * Looks up the uploaded photo by id with a blocking request, to get its "source" URL for later
-     * feed posts. Once that URL is known, both landing links are built ahead of time without
-     * replaying anything, so later calls find them in the cache.
+     * Looks up the uploaded photo by id with a blocking request, so it must not run on the main
+     * thread, to get its "source" URL for later feed posts. Once that URL is known, both landing
+     * links are built ahead of time without replaying anything, so later calls find them in the
+     * cache.
      */
     private void setAlbumImageUrl(GraphObject albumUploadResult) {
     	
@@ -472,12 +473,12 @@ public class FacebookActivity_publish extends FragmentActivity{
 	                FacebookRequestError error = response.getError();
 	                if (error == null) {
 	                    resultMessage = getString(com.bridevan.wallpaper.mainlib.R.string.completed_wall_upload);
+	                    setPrefsPostedSuccess();
 	                } else {
 	                    resultMessage = new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(": ").append(error.getErrorMessage()).toString();
 	                }
 
 	                Toast.makeText(FacebookActivity_publish.this, resultMessage, Toast.LENGTH_LONG).show();
-	                setPrefsPostedSuccess();
 	        		AnalyticsMaster.trackEventMessage("facebook_publish_wall", resultMessage);
 	            }
 	        };
@@ -553,11 +554,13 @@ public class FacebookActivity_publish extends FragmentActivity{
     			else {
 	            	File imgFile = null;
 	            	try {
-	            		// A bad URI or a missing file leaves request null, so nothing is uploaded
-	            		// and the photo button is not disabled.
+	            		// A bad, missing or non-file URI or a missing file leaves request null, so
+	            		// nothing is uploaded and the publish goes on without a picture.
 	            		imgFile = new File(new URI(mScreenshotUriString));
 	            	}
 	            	catch (URISyntaxException urie) {}
+	            	catch (NullPointerException npe) {}
+	            	catch (IllegalArgumentException iae) {}
 	            	
             		Request request = null;
                 	if (imgFile != null) {
@@ -578,18 +581,28 @@ public class FacebookActivity_publish extends FragmentActivity{
     		                    		}
     
     		                    		if ((error != null) || (errorMessage != null)) {
-    	    		                    	if (new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(errorMessage).toString() == null)
-    	    		                    		errorMessage = "";
+    	    		                    	errorMessage = new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(errorMessage != null ? errorMessage : "").toString();
     	    		                    	Toast.makeText(FacebookActivity_publish.this, errorMessage, Toast.LENGTH_LONG).show();
     	    		                		AnalyticsMaster.trackEventMessage("facebook_post_photo", errorMessage);
+    	    		                		// The publish goes on without a picture; a friend post
+    	    		                		// first retries the upload.
+    	    		                		publishPicture(pubMeth);
     		                    		}
     		                    		else {
-    		                    			// Save upload album URL to local variable                           
-    		                    			FacebookActivity_publish.this.setAlbumImageUrl(response.getGraphObject());
-
-    			                    		// Runs the wall or friend publish that needed the
-    			                    		// uploaded image.
-    			                    		publishPicture(pubMeth);
+    		                    			// The album lookup is a blocking request, so it runs off the
+    		                    			// main thread, and the wall or friend publish that needed the
+    		                    			// uploaded image runs back on it.
+    		                    			final GraphObject uploadResult = response.getGraphObject();
+    		                    			new Thread(new Runnable() {
+    		                    				public void run() {
+    		                    					FacebookActivity_publish.this.setAlbumImageUrl(uploadResult);
+    		                    					runOnUiThread(new Runnable() {
+    		                    						public void run() {
+    		                    							publishPicture(pubMeth);
+    		                    						}
+    		                    					});
+    		                    				}
+    		                    			}).start();
     		                    		}
     		                    	} // response was not null
     		                    } // function end
@@ -614,6 +627,8 @@ public class FacebookActivity_publish extends FragmentActivity{
 	            		
     	                Request.executeBatchAsync(request);
                 	}
+                	else
+                		publishPicture(pubMeth);
                 }
         	}
         }
@@ -706,6 +721,8 @@ public class FacebookActivity_publish extends FragmentActivity{
     	            
     	            ArrayList<String> names  = new ArrayList<String>();
     	            final ArrayList<String> errors = new ArrayList<String>();
+    	            // Shared by all dialogs' callbacks, so the summary sees a post from any of them.
+    	            final boolean[] publishedSomething = { false };
     	            // One feed dialog is opened per selected friend. This counter drops as each
     	            // dialog completes, and the summary toast waits for it to reach zero.
     	            mActNumFeedDialogs = selections.size();
@@ -724,7 +741,6 @@ public class FacebookActivity_publish extends FragmentActivity{
     	                WebDialog requestsDialog = (new WebDialog.FeedDialogBuilder(FacebookActivity_publish.this, Session.getActiveSession(), params))
     	                    .setOnCompleteListener(new WebDialog.OnCompleteListener() {
     	                    	
-    	                    	private boolean mPublishedSomething = false;
 
     	                        @Override
     	                        public void onComplete(Bundle values, FacebookException error) {
@@ -741,7 +757,7 @@ public class FacebookActivity_publish extends FragmentActivity{
     	                                // A dialog that completes without a post id sent nothing;
     	                                // it is logged but not counted as an error.
     	                                if (postId != null) {
-    	                                	mPublishedSomething = true;
+    	                                	publishedSomething[0] = true;
     	                                	AnalyticsMaster.trackEvent("Facebook", "post_to_friend", "success", -1);
     	                                    setPrefsPostedSuccess();
     	                                } else {
@@ -764,7 +780,7 @@ public class FacebookActivity_publish extends FragmentActivity{
     					            			errorsList.append(err + "; ");
     					            	}
     					            	
-    					            	if (mPublishedSomething || (errorsList.length() > 0)) {
+    					            	if (publishedSomething[0] || (errorsList.length() > 0)) {
     					            		String resultMessage = (errorsList.length() <= 0) ? getString(com.bridevan.wallpaper.mainlib.R.string.completed_friends_wall_upload) : 
     					            				new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(": ").append(errorsList.toString()).toString();	        
     					            		Toast.makeText(FacebookActivity_publish.this, resultMessage, Toast.LENGTH_LONG).show();

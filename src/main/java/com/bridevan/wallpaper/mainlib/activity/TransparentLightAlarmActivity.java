@@ -138,5 +138,13 @@ public abstract class TransparentLightAlarmActivity extends Activity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        // The dimmer loop ends with its screen; a screen made anew, as after a rotation, starts
+        // its own in onCreate.
+        mHandler.removeCallbacks(mDimmer);
+        super.onDestroy();
+    }
+
+    @Override
     public abstract AppBasicData appData();
 }

@@ -156,6 +156,17 @@ public class FacebookActivityTest {
 		assertNull(latestPost("103/feed").getProperty("picture"));
 	}
 
+	@Test
+	public void aScreenshotThatIsNoFileIsPostedWithoutAPicture() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class)
+				.putExtra("image_uri", "content://media/external/images/media/7");
+		mActivity = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+		click(R.id.facebook_login_button);
+		click(R.id.postPhotoButton);
+		assertEquals(mActivity.getString(R.string.completed_wall_upload), ShadowToast.getTextOfLatestToast());
+		assertNull(latestPost("me/feed").getProperty("picture"));
+	}
+
 	private GraphObject latestPost(String feed) {
 		Response response = new Request(Session.getActiveSession(), feed).executeAndWait();
 		List<?> posts = (List<?>) response.getGraphObject().getProperty("data");
