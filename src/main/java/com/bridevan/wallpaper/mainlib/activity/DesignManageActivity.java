@@ -61,15 +61,18 @@ public abstract class DesignManageActivity extends Activity implements AppDataSo
         		// shortened link: resolve the long URL first
         		HttpMaster.getLongUrlIsgd(data.getLastPathSegment(), new Callback() {
 					public void call(String data) {
-						// The resolved URL is ignored when it is null or contains "Error:", and
-						// the activity is then left open.
+						// A resolved URL that is null or contains "Error:" carries no payload,
+						// and the activity then closes.
 						if ((data != null) && !data.contains("Error:"))
 							DesignManageActivity.this.setUserData(data);
+						else
+							finish();
 					}
 				});
         	} else
         		setUserData(data);
-        }
+        } else
+        	finish();
     }
 	
 	private void setUserData(String data) {

@@ -852,7 +852,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 	 * again.
 	 */
 	private String createLandingPageUrl(boolean googlePlayLink, final boolean callPendingAction) {
-		final String pathFull = (googlePlayLink ? "www.wallpaper-site.example/transient1/sos_landing2.php?" 
+		final String pathFull = (googlePlayLink ? "http://www.wallpaper-site.example/transient1/sos_landing2.php?" 
 				: "http://www.wallpaper-site.example/transient1/blog/sos_creek_landing.php?");
 		// The query is built and then encoded as a whole. For example, "imglink=x&imgdata=y"
 		// becomes "imglink%3Dx%26imgdata%3Dy" after the path. With neither value set, the query is

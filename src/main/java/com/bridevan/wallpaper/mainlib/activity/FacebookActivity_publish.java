@@ -812,7 +812,7 @@ public class FacebookActivity_publish extends FragmentActivity{
      */
     private String createLandingPageUrl(final boolean googlePlayLink, final boolean callPendingAction) {
     	
-		String pathFull = googlePlayLink ? "www.studio.example/transient1/sos_landing2.php?" :
+		String pathFull = googlePlayLink ? "http://www.studio.example/transient1/sos_landing2.php?" :
 				"http://www.studio.example/transient1/blog/sos_creek_landing.php?";
 		
 		// The query is joined from the optional image link and image data, then encoded as one
