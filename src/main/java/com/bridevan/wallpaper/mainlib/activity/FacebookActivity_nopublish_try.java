@@ -630,8 +630,19 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 									AnalyticsMaster.trackEventMessage("facebook_post_photo", errorMessage);
 								}
 								else {
-									String urlString = getUrlFromAlbumUploadResult(response.getGraphObject());
-									callback.call(urlString);
+									final GraphObject uploadResult = response.getGraphObject();
+									// The album lookup is a blocking request, so it runs off the main thread, and the
+									// callback runs back on it.
+									new Thread(new Runnable() {
+										public void run() {
+											final String urlString = getUrlFromAlbumUploadResult(uploadResult);
+											runOnUiThread(new Runnable() {
+												public void run() {
+													callback.call(urlString);
+												}
+											});
+										}
+									}).start();
 								}
 							}
 						}
