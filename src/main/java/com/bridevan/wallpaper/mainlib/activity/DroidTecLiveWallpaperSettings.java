@@ -318,16 +318,16 @@ public abstract class DroidTecLiveWallpaperSettings extends PreferenceActivity
                      cursor.close();
                   }
 
-                  if (r != null)
-                  {
-                     // Each edit() is committed on its own, so each write is stored synchronously
-                     // and in this order.
-                     mSharedPrefs.edit().putString("image_select", r).commit();
-                     // The flag is written true and then false, so a change listener is notified
-                     // even though the stored value ends up false.
-                     mSharedPrefs.edit().putBoolean("background_new", true).commit();
-                     mSharedPrefs.edit().putBoolean("background_new", false).commit();
-                  }
+                  if (r == null)
+                     break;
+
+                  // Each edit() is committed on its own, so each write is stored synchronously and
+                  // in this order.
+                  mSharedPrefs.edit().putString("image_select", r).commit();
+                  // The flag is written true and then false, so a change listener is notified even
+                  // though the stored value ends up false.
+                  mSharedPrefs.edit().putBoolean("background_new", true).commit();
+                  mSharedPrefs.edit().putBoolean("background_new", false).commit();
                }
                break;
          }

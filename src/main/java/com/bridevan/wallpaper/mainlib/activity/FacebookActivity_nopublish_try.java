@@ -631,8 +631,8 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 								}
 								else {
 									final GraphObject uploadResult = response.getGraphObject();
-									// The album lookup is a blocking request, so it runs off the main thread, and the
-									// callback runs back on it.
+									// The album lookup is a blocking request, so it runs off the main
+									// thread, and the callback runs back on it.
 									new Thread(new Runnable() {
 										public void run() {
 											final String urlString = getUrlFromAlbumUploadResult(uploadResult);

@@ -741,7 +741,6 @@ public class FacebookActivity_publish extends FragmentActivity{
     	                WebDialog requestsDialog = (new WebDialog.FeedDialogBuilder(FacebookActivity_publish.this, Session.getActiveSession(), params))
     	                    .setOnCompleteListener(new WebDialog.OnCompleteListener() {
     	                    	
-
     	                        @Override
     	                        public void onComplete(Bundle values, FacebookException error) {
     	                            if (error != null) {
