@@ -99,7 +99,7 @@ public class ApproachObject2 extends MovingObject {
 			mFadeOutStarted = true;
 		
 		// A negative progress means the cycle has not started yet, so the object is not drawn.
-		if(!(mSkipDraw) && !(fractionComplete < 0f)) {
+		if(!mSkipDraw && !(fractionComplete < 0f)) {
 			final double fractionRemaining = 1f - fractionComplete;
 			// Exponential growth from 0 to 1. For example, at half progress the factor is
 			// (128^0.5-1)/127 ≈ 0.081, so most of the zoom happens near the end, which makes the
@@ -110,7 +110,7 @@ public class ApproachObject2 extends MovingObject {
 			
 			int alpha = 255;
 			if(fractionComplete > mFadeOutFraction) {
-				if(!(mFadeOutStarted)) {
+				if(!mFadeOutStarted) {
 					mFadeOutStarted = true;
 					onFadeOutStarted();
 				}
@@ -118,7 +118,7 @@ public class ApproachObject2 extends MovingObject {
 				// Alpha falls linearly from 255 at mFadeOutFraction to 0 at the end. For example,
 				// with 0.9 and progress 0.95 the result is 255*0.05/0.1 = 127. A fadeOutFraction
 				// of 1 divides by zero.
-				alpha = (int)(255d * fractionRemaining / ((float)1f-mFadeOutFraction));
+				alpha = (int)(255d * fractionRemaining / (1f - mFadeOutFraction));
 			}
 			
 			// The curve eases out from 0 to 1. For example, at 0.5 it gives (0.447-1)/-0.8 ≈ 0.69,
@@ -164,7 +164,7 @@ public class ApproachObject2 extends MovingObject {
 			mSkipDraw = false;
 			// A skipped or not-yet-started frame still fires onFadeOutStarted once per cycle. A
 			// negative progress then clears the flag so the next cycle can fire it again.
-			if(!(mFadeOutStarted)) {
+			if(!mFadeOutStarted) {
 				mFadeOutStarted = true;
 				onFadeOutStarted();
 			}

@@ -25,8 +25,7 @@ public class DroidTecLiveWallpaper extends DroidTecAbstractLiveWallpaper {
 	public CustomBasicGlRenderer startNewRenderer(RenderSupervisor renderSu) {
 		// Each call builds a fresh renderer wired to this service's handler, its alarm service and
 		// its orientation source.
-		CustomBasicGlRenderer ret = new SpaceLiveGlRenderer(this, this, renderSu, getSettingsClass(), mHandler, (AlarmManager)getSystemService(Context.ALARM_SERVICE), mOrientationMaster){};
-		return ret;
+		return new SpaceLiveGlRenderer(this, this, renderSu, getSettingsClass(), mHandler, (AlarmManager)getSystemService(Context.ALARM_SERVICE), mOrientationMaster);
 	}
 
 	@Override

@@ -37,11 +37,11 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 	private static final int GALAXY_ANTENNAE = 0;
 	private static final int GALAXY_ORION = 1;
 
-	private Texture mBackgroundTexture1;
-	private Texture mBacktexture3;
-	private Texture mBacktexture31;
-	private Texture mBacktexture4;
-	private Texture mBacktexture5;
+	private Texture mGalaxyTexture;
+	private Texture mStarsTexture;
+	private Texture mStarsPlusTexture;
+	private Texture mEarthTexture;
+	private Texture mSolarTexture;
 	private float mNebulaFreq = 1.0f;
 	private float mStarsFreq = 1.0f;
 	private float mPlanetsFreq = 1.0f;
@@ -59,10 +59,10 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 	private int mNebulaColorDest = 0xffffffff;
 	protected ArrayList<IFlowerDrawable> mNewSwayObjects = null;
 	
-	protected ArrayList<ApproachObject2> mIdleApproachObjectsAntennae = new ArrayList<ApproachObject2>();
+	protected ArrayList<ApproachObject2> mIdleApproachObjectsGalaxy = new ArrayList<ApproachObject2>();
 	protected ArrayList<ApproachObject2> mIdleApproachObjectsStars = new ArrayList<ApproachObject2>();
 	protected ArrayList<ApproachObject2> mIdleApproachObjectsStarsPlus = new ArrayList<ApproachObject2>();
-	protected ArrayList<ApproachObject2> mIdleApproachObjectsPlanet1 = new ArrayList<ApproachObject2>();
+	protected ArrayList<ApproachObject2> mIdleApproachObjectsPlanets = new ArrayList<ApproachObject2>();
 
 	protected final Random mRandom = new Random();
 	protected float mXDelta = 0.0f;
@@ -82,13 +82,13 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 	@Override
 	protected void initTextures(GL10 gl) {
 		super.initTextures(gl);
-		mBackgroundTexture1 = initTexture(gl, (mGalaxyType == GALAXY_ANTENNAE) ? R.drawable.antennae_galaxies_2048_border_curves3 : R.drawable.a637681main_1_full);
-		mBacktexture3 = initTexture(gl, R.drawable.messier51_srgb_crop_2048_75_border_1024);
-		mBacktexture31 = initTexture(gl, R.drawable.messier51_srgb_crop_plus_1024);
+		mGalaxyTexture = initTexture(gl, (mGalaxyType == GALAXY_ANTENNAE) ? R.drawable.antennae_galaxies_2048_border_curves3 : R.drawable.a637681main_1_full);
+		mStarsTexture = initTexture(gl, R.drawable.messier51_srgb_crop_2048_75_border_1024);
+		mStarsPlusTexture = initTexture(gl, R.drawable.messier51_srgb_crop_plus_1024);
 
-		mBacktexture4 = initTexture(gl, R.drawable.earth_western_hemisphere);
+		mEarthTexture = initTexture(gl, R.drawable.earth_western_hemisphere);
 
-		mBacktexture5 = initTexture(gl, R.drawable.main_solar_1024_2);
+		mSolarTexture = initTexture(gl, R.drawable.main_solar_1024_2);
 	}	
 	
 	@Override
@@ -102,8 +102,8 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 			}
 			mSwayObjects.clear();
 
-			mIdleApproachObjectsAntennae.clear();
-			mIdleApproachObjectsPlanet1.clear();
+			mIdleApproachObjectsGalaxy.clear();
+			mIdleApproachObjectsPlanets.clear();
 			mIdleApproachObjectsStars.clear();
 			mIdleApproachObjectsStarsPlus.clear();
 			
@@ -118,27 +118,26 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 			super.buildDisplayObjectList(mSwayObjects);
 	
 			for (int i=0; i<15; i++) {
-                Texture texture = mBackgroundTexture1;
-                ApproachObject2 ao = createApproachObject(texture, AO_GALAXY);
-                mIdleApproachObjectsAntennae.add(ao);
+                ApproachObject2 ao = createApproachObject(mGalaxyTexture, AO_GALAXY);
+                mIdleApproachObjectsGalaxy.add(ao);
             }
 
 			for (int i=0; i<15; i++) {
-				ApproachObject2 ao = createApproachObject(mBacktexture3, AO_STARS);
+				ApproachObject2 ao = createApproachObject(mStarsTexture, AO_STARS);
 				mIdleApproachObjectsStars.add(ao);
 			}
 
 			for (int i=0; i<2; i++) {
-				ApproachObject2 ao = createApproachObject(mBacktexture31, AO_STARS_PLUS);
+				ApproachObject2 ao = createApproachObject(mStarsPlusTexture, AO_STARS_PLUS);
 				mIdleApproachObjectsStarsPlus.add(ao);
 			}
 
-            ApproachObject2 ao = createApproachObject(mBacktexture4, AO_PLANETS, 0);
+            ApproachObject2 ao = createApproachObject(mEarthTexture, AO_PLANETS, 0);
             ao.setID(0);
-            mIdleApproachObjectsPlanet1.add(ao);
-            ao = createApproachObject(mBacktexture5, AO_PLANETS, 1);
+            mIdleApproachObjectsPlanets.add(ao);
+            ao = createApproachObject(mSolarTexture, AO_PLANETS, 1);
             ao.setID(1);
-            mIdleApproachObjectsPlanet1.add(ao);
+            mIdleApproachObjectsPlanets.add(ao);
             
             // Planet ids 0 and 1 are created above. The free version draws further ids from 2..5
             // and the full version from 2..11.
@@ -341,9 +340,9 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                     }
                     final ArrayList<ApproachObject2> list;
                     switch (objectType) {
-                        case AO_GALAXY: list = mIdleApproachObjectsAntennae; break;
+                        case AO_GALAXY: list = mIdleApproachObjectsGalaxy; break;
                         case AO_STARS_PLUS: list = mIdleApproachObjectsStarsPlus; break;
-                        case AO_PLANETS: list = mIdleApproachObjectsPlanet1; break;
+                        case AO_PLANETS: list = mIdleApproachObjectsPlanets; break;
                         default: list = mIdleApproachObjectsStars; break;
                     }
                     if (startMulti == false) {
@@ -387,7 +386,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                         }
                         mNewSwayObjects.remove(this);
                         switch (objectType) {
-                            case AO_GALAXY: mIdleApproachObjectsAntennae.add(this); break;
+                            case AO_GALAXY: mIdleApproachObjectsGalaxy.add(this); break;
                             case AO_STARS: mIdleApproachObjectsStars.add(this); break;
                             case AO_STARS_PLUS: mIdleApproachObjectsStarsPlus.add(this); break;
                             case AO_PLANETS: {
@@ -396,7 +395,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                                 // returning to the idle list, which keeps the planet pool size
                                 // stable.
                                 if (!mDoRemoveOneUsedApproachObject) { 
-                                    mIdleApproachObjectsPlanet1.add(this);
+                                    mIdleApproachObjectsPlanets.add(this);
                                 } else {
                                     removeApproachObject(this);
                                     mDoRemoveOneUsedApproachObject = false;
@@ -600,7 +599,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                         }
                         final int bitmapResource = bitmapId;
                         final int planetAddColor = newAddColor;
-                        final AscyncLoaderThread loader = new AscyncLoaderThread() {
+                        final AsyncLoaderThread loader = new AsyncLoaderThread() {
                             @Override
                             protected void onDoLoad() {
                                 // The texture is registered before loading, so release() can find
@@ -652,13 +651,13 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
                                 }
                                 ApproachObject2 removeObj = null;
                                 synchronized (mDrawLock) {
-                                    if (mIdleApproachObjectsPlanet1.size() > 0) {
-                                        removeObj = mIdleApproachObjectsPlanet1.remove(mIdleApproachObjectsPlanet1.size() - 1);
+                                    if (mIdleApproachObjectsPlanets.size() > 0) {
+                                        removeObj = mIdleApproachObjectsPlanets.remove(mIdleApproachObjectsPlanets.size() - 1);
                                     }
                                     // The new planet goes to the front, where the front-biased
                                     // pick favours it. The last idle planet is dropped to make
                                     // room.
-                                    mIdleApproachObjectsPlanet1.add(0, ao);
+                                    mIdleApproachObjectsPlanets.add(0, ao);
                                     if (removeObj == null) {
                                         mDoRemoveOneUsedApproachObject = true;
                                     } else {
@@ -749,18 +748,18 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 	    synchronized (mDrawLock) {
             // Objects already staged for the next frame take precedence over the currently drawn
             // list.
-            final ArrayList<IFlowerDrawable> lastSwayObjets = (mNewSwayObjects != null) ? mNewSwayObjects
+            final ArrayList<IFlowerDrawable> lastSwayObjects = (mNewSwayObjects != null) ? mNewSwayObjects
                     : mSwayObjects;
-            final ApproachObject2 frontAO = (keepFrontObject && lastSwayObjets.size() > 0) ? (ApproachObject2) lastSwayObjets.get(0) 
+            final ApproachObject2 frontAO = (keepFrontObject && lastSwayObjects.size() > 0) ? (ApproachObject2) lastSwayObjects.get(0) 
                     : null;
-    	    for (IFlowerDrawable o : lastSwayObjets) {
+    	    for (IFlowerDrawable o : lastSwayObjects) {
     	        // The kept front object is left out so it is not put in an idle list while still
     	        // being shown.
     	        if (o != frontAO && o instanceof ApproachObject2) {
         	        final ApproachObject2 ao = (ApproachObject2) o;
         	        switch (ao.getTextureType()) {
         	            case AO_GALAXY: {
-        	                mIdleApproachObjectsAntennae.add(ao);
+        	                mIdleApproachObjectsGalaxy.add(ao);
         	            } break;
         	            case AO_STARS: {
         	                mIdleApproachObjectsStars.add(ao);
@@ -769,7 +768,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
         	                mIdleApproachObjectsStarsPlus.add(ao);
         	            } break;
         	            case AO_PLANETS: {
-        	                mIdleApproachObjectsPlanet1.add(ao);
+        	                mIdleApproachObjectsPlanets.add(ao);
         	            } break;
         	        }
     	        }
@@ -784,9 +783,9 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
 			    numSimultan--;
 			    mNewSwayObjects.add(frontAO);
 			}
-			for (int i=0; ((i<mIdleApproachObjectsAntennae.size()) && ((i < numSimultan))); i++) {
-	            final int nextNr = Math.abs(mRandom.nextInt() % (mIdleApproachObjectsAntennae.size()));
-	            final ApproachObject2 nextAo = mIdleApproachObjectsAntennae.remove(nextNr);
+			for (int i=0; ((i<mIdleApproachObjectsGalaxy.size()) && ((i < numSimultan))); i++) {
+	            final int nextNr = Math.abs(mRandom.nextInt() % (mIdleApproachObjectsGalaxy.size()));
+	            final ApproachObject2 nextAo = mIdleApproachObjectsGalaxy.remove(nextNr);
 	            // Start fractions are staggered by 0.16 so the galaxies sit at different depths
 	            // instead of arriving together, for example 0.001, 0.161, 0.321 and so on.
 	            nextAo.setActCycleFraction((0.16f * i) + 0.001f, true);
@@ -894,7 +893,7 @@ public class SpaceLiveGlRenderer extends CustomBasicGlRenderer {
     }
     
 
-    private class AscyncLoaderThread extends Thread {
+    private class AsyncLoaderThread extends Thread {
         @Override
         public void run() {
             try {

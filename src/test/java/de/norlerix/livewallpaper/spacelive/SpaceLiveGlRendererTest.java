@@ -30,8 +30,8 @@ public class SpaceLiveGlRendererTest {
 		assertTrue(mHost.gpu().get("tints") > 0);
 
 		renderer.asyncLoadTexture(SpaceLiveGlRenderer.AO_PLANETS);
-		WallpaperHost.waitFor("a new planet", 10000, () -> renderer.mIdleApproachObjectsPlanet1.get(0).getID() > 1);
-		ApproachObject2 planet = renderer.mIdleApproachObjectsPlanet1.get(0);
+		WallpaperHost.waitFor("a new planet", 10000, () -> renderer.mIdleApproachObjectsPlanets.get(0).getID() > 1);
+		ApproachObject2 planet = renderer.mIdleApproachObjectsPlanets.get(0);
 		assertFalse(planet.getTexture().isDummy);
 		assertTrue(planet.getTexture().id > 0);
 	}

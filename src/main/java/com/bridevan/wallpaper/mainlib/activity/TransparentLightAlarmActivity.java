@@ -77,7 +77,7 @@ public abstract class TransparentLightAlarmActivity extends Activity implements 
                     final Date now = new Date();
                     final DateFormat d = android.text.format.DateFormat.getTimeFormat(TransparentLightAlarmActivity.this.getApplicationContext());
 
-                    final CharSequence showText = new StringBuilder().append(d.format(now)).append(mIsLandscape ? " " : "\n").append((Object) dismiss).toString();
+                    final CharSequence showText = d.format(now) + (mIsLandscape ? " " : "\n") + dismiss;
                     textView.setText(showText);
                 }
 
@@ -129,7 +129,7 @@ public abstract class TransparentLightAlarmActivity extends Activity implements 
         mDimmer.run();
     }
 
-    public void onDismissClicked(View arg0) {
+    public void onDismissClicked(View view) {
         AnalyticsMaster.trackEventButtonPressed("sunrise_dismiss_clicked");
         // The start time is reset so that the next alarm starts its ramp from the beginning.
         mSunriseStartTime = -1;
