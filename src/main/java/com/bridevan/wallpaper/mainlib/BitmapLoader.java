@@ -43,11 +43,11 @@ public class BitmapLoader {
 	    // Either bound is -1 when the header cannot be decoded; the scale exponent then stays 0
 	    // and only the quality reduction applies.
 	    if (photoWidth != -1 && photoHeight != -1) { //Only if the bounds could be decoded
-	    	int maSFaWidth = photoWidth / screenwidth;
+	    	int maxSFaWidth = photoWidth / screenwidth;
 	    	int maxSFaHeight = photoHeight / screenheight;
 	    	// Uses the smaller ratio so neither side drops below the screen. Example: 4000x3000 on
 	    	// 1080x1920 gives min(3, 1) = 1, so the exponent stays 0.
-	    	int usedFactor = Math.min(maSFaWidth, maxSFaHeight);
+	    	int usedFactor = Math.min(maxSFaWidth, maxSFaHeight);
 	    	// Takes floor(log2) of the ratio, so the sample size never shrinks the image below the
 	    	// screen. Example: a ratio of 5 gives exponent 2 (sample size 4).
 	    	while(usedFactor >= 2) {
@@ -112,7 +112,7 @@ public class BitmapLoader {
 		  // With loadingQuality 5 the loop runs five times at ratios 1, 1/2, 1/4, 1/8 and 1/16.
 		  // Lower qualities start at ratio 1 but get fewer tries, and quality 0 or less makes no
 		  // try and returns null.
-		  int i = 0 + bitMapReduceRatio;
+		  int i = bitMapReduceRatio;
 		  double reduceRatio = 1.0;
 		  
 		  Bitmap myBitmap = null;
@@ -207,7 +207,6 @@ public class BitmapLoader {
 	  }
 	  
 	public static Bitmap combineBitmaps(Bitmap b1, Bitmap b2, boolean smaller) {
-		Bitmap resultImage = null;
 		int w1 = b1.getWidth();
 		int h1 = b1.getHeight();
 		int w2 = b2.getWidth();
@@ -223,9 +222,7 @@ public class BitmapLoader {
 			maxH = Math.max(h1, h2);
 		}
         
-		resultImage = combineBitmaps(b1, b2, maxW, maxH, false);
-
-        return resultImage;
+		return combineBitmaps(b1, b2, maxW, maxH, false);
 	}
 	
 	/**

@@ -30,13 +30,13 @@ public class GlideFadeObject extends MovingObject {
 	private float mGfxStartPosRelX;
 	private float mGfxStartPosRelY;
 	
-	public GlideFadeObject(GL10 gl, TiltListener sfRayTiltMeasurer, 
+	public GlideFadeObject(GL10 gl, TiltListener tiltListener, 
 			Texture textureToFade, int fadeTime,
 			float gfxStartPosRelX, float gfxStartPosRelY, float gfxRelZ, float gfxMaxSizeRelY,
 			float relativeSpeed, float gfxStartAlpha) 
 	{
 		super(gl, textureToFade, fadeTime);
-		mTiltListener = sfRayTiltMeasurer;
+		mTiltListener = tiltListener;
 		mCycleStartOffset = -1;
 		mAlpha = gfxStartAlpha;
 		mRelativeSpeed = relativeSpeed;
@@ -126,10 +126,6 @@ public class GlideFadeObject extends MovingObject {
     	if (fractionComplete > visiblePart) {
     		mLastAlpha = mAlpha - mAlpha * (fractionComplete - visiblePart) / 0.1f; 
     	} else {
-    	    float xSizeOffset;
-
-    		xSizeOffset = (float) (fractionComplete / visiblePart);
-    		
     		mLastAlpha = mAlpha;
     		mLastTextureWidth = getDirectDrawWidth() * gfxScale;
     		mLastTextureHeight = getDirectDrawHeight() * gfxScale;

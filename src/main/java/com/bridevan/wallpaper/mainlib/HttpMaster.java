@@ -189,7 +189,8 @@ public class HttpMaster  {
 				
 				// The response is null when the request threw, so the caller then gets null.
 				StatusLine statusLine = (response != null) ? response.getStatusLine() : null;
-				// The short link answers with a redirect (3xx), which RequestTask1 does not follow.
+				// The short link answers with a redirect (3xx), which RequestResponseTask does not
+				// follow.
 				if (statusLine != null && statusLine.getStatusCode() / 100 == 3) {
 
 					String newURL = null;
@@ -198,10 +199,10 @@ public class HttpMaster  {
 						Header h = headers[i];
 						// Only the "Location" header is read. The first non-empty value wins.
 						if (!h.getName().equalsIgnoreCase("Location")) continue;
-						String nvpName = h.getValue();
-						if (nvpName==null) continue;
-						if (nvpName.length() > 0) {
-							newURL = nvpName;
+						String location = h.getValue();
+						if (location==null) continue;
+						if (location.length() > 0) {
+							newURL = location;
 							break;
 						}
 					}
@@ -214,7 +215,7 @@ public class HttpMaster  {
 		};
 		// An AsyncTask, so the callback runs on the thread that handles onPostExecute, not on the
 		// caller's stack.
-		final RequestTask1 u = (new HttpMaster()).new RequestTask1(directCallback);
+		final RequestResponseTask u = (new HttpMaster()).new RequestResponseTask(directCallback);
 		u.execute(strShortUrl);
 	}
 
@@ -257,9 +258,9 @@ public class HttpMaster  {
 	 * Inner class, so every instance needs an enclosing HttpMaster; the static callers create one
 	 * just for this.
 	 */
-	private class RequestTask1 extends AsyncTask<String, String, HttpResponse> {
+	private class RequestResponseTask extends AsyncTask<String, String, HttpResponse> {
 		private Callback mCallback=null;
-		public  RequestTask1(Callback theCallback) {
+		public  RequestResponseTask(Callback theCallback) {
 			mCallback=theCallback;
 		}
         @Override

@@ -57,13 +57,13 @@ public class ProductInfoPreference extends Preference {
         return layout;
     }
     
-	public static void setHouseAds(Bitmap heart_bmp,String starttext,String linktext
+	public static void setHouseAds(Bitmap promoBitmap,String starttext,String linktext
 			,String linkid) {
 		synchronized(mHouseAdGuard) {
 			// The old bitmap is recycled once it is replaced, so it must not be shown anywhere
 			// else.
 			if(extrapromo_bitmap!=null) extrapromo_bitmap.recycle();
-			extrapromo_bitmap=heart_bmp;
+			extrapromo_bitmap=promoBitmap;
 			extrapromo_linkid=linkid;
 			extrapromo_linktext=linktext;
 			extrapromo_starttext=starttext;
@@ -110,17 +110,17 @@ public class ProductInfoPreference extends Preference {
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		imageParams.weight=1;	
 		
-		ImageView mImage=new ImageView(context);
+		ImageView image=new ImageView(context);
 		// A supplied bitmap takes priority over the image_id resource.
 		if(image_bmp!=null) {
-			mImage.setImageBitmap(image_bmp);				
+			image.setImageBitmap(image_bmp);				
 		}
         else {
-        	mImage.setImageResource(image_id);
+        	image.setImageResource(image_id);
         }
-		mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		mImage.setAdjustViewBounds(true);
-		mImage.setOnClickListener(new View.OnClickListener() {            	
+		image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		image.setAdjustViewBounds(true);
+		image.setOnClickListener(new View.OnClickListener() {            	
         	@Override
 			public void onClick(View v) {
 				AnalyticsMaster.trackEventButtonPressed("product_info_"+appPackageName);
@@ -140,27 +140,24 @@ public class ProductInfoPreference extends Preference {
                 }
 			}
         });
-		mImage.setLayoutParams(imageParams);
+		image.setLayoutParams(imageParams);
         
 		TableLayout.LayoutParams textParams = new TableLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textParams.weight=1;
         
-        TextView mText=new TextView(context);
-        String springFlowersLinkName=linkName;
-        String springFlowersPreLink=preLink;
-        String springFlowersPostLink=postLink;
-        mText.setText(StaticUtil.createMarketLinkHtmlMarkup(appPackageName, 
+        TextView linkText=new TextView(context);
+        linkText.setText(StaticUtil.createMarketLinkHtmlMarkup(appPackageName, 
 				appData.MARKET_PREFIX(), 
 				appData.REFERRER_PROMO_STD(), 
-				springFlowersPreLink, 
-				springFlowersLinkName, 
-				springFlowersPostLink));
-        mText.setTextSize(20);
-        mText.setTextColor(Color.WHITE);
+				preLink, 
+				linkName, 
+				postLink));
+        linkText.setTextSize(20);
+        linkText.setTextColor(Color.WHITE);
         // Needed so links in the HTML markup respond to taps.
-        mText.setMovementMethod(LinkMovementMethod.getInstance());
-        mText.setLayoutParams(textParams);
+        linkText.setMovementMethod(LinkMovementMethod.getInstance());
+        linkText.setLayoutParams(textParams);
 		        
 		TableLayout.LayoutParams endParams = new TableLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -171,8 +168,8 @@ public class ProductInfoPreference extends Preference {
         endText.setTextColor(Color.WHITE);
         endText.setLayoutParams(endParams);
         
-        imageRow.addView(mImage);
-        imageRow.addView(mText);
+        imageRow.addView(image);
+        imageRow.addView(linkText);
 		
 		if(startText!=null) layout.addView(startText);
         layout.addView(imageRow);

@@ -159,7 +159,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			mCurrentValue = (float) ((int)(mDecimalMultiplier * mMinValue) + value) / mDecimalMultiplier;
 			setCurrentValueText();
 			// The listener gets the raw step count, not the scaled float value.
-			callChangeListener(new Integer(value)); 
+			callChangeListener(value); 
 		} 
 	} 
 

@@ -23,7 +23,7 @@ public class ShakeListener {
 	      float y = se.values[1];
 	      float z = se.values[2];
 	      mAccelLast = mAccelCurrent;
-	      mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
+	      mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
 	      float delta = mAccelCurrent - mAccelLast;
 	      // Decays the previous value by 0.9 per event and adds the new change, so only sudden
 	      // jumps accumulate above the threshold; onShake may fire on several consecutive events
