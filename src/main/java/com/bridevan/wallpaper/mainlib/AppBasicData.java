@@ -52,7 +52,7 @@ public class AppBasicData {
 	 */
 	public String[] disableKeysFree()
 	{
-		String[] sl = new String[] {
+		return new String[] {
 			"mood_color_enabled", "mood_color",
 			"toggleevent0",
 			"toggleevent1",
@@ -72,27 +72,24 @@ public class AppBasicData {
 			"shakeintense", "sunset_time", "shake_enabled",
 			"fps", "watermove", "sway", "falling_enabled", "orientation_enabled",
 		};
-		return sl;
 	}
 	/**
 	 * Preference keys that the free version removes.
 	 */
 	public String[] removeKeysFree()
 	{
-		String[] sl = new String[] {
+		return new String[] {
 			"analytics_enabled", "cat_main",
 		};
-		return sl;
 	}
 	/**
 	 * Preference keys that the free version deselects.
 	 */
 	public String[] deselectKeysFree()
 	{
-		String[] sl = new String[] {
+		return new String[] {
 			"shake_enabled",
 		};
-		return sl;
 	}
 
 	/**
@@ -100,9 +97,9 @@ public class AppBasicData {
 	 */
 	public View createProductInfoPreferenceContents(Context context, Bitmap extraInfoFullBitmap, String infotext1, String linkText, String linkUrl)
 	{
-		LinearLayout mLinearLayout = new LinearLayout(context);
-		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		return mLinearLayout;
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		return layout;
 	}
 	/**
 	 * -1 is returned here for this resource id, as in the other -1 layout getters.

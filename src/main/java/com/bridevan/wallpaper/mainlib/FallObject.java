@@ -351,7 +351,7 @@ public class FallObject extends MovingObject {
     		else
     		{
         		float halfMoveFractionX = 1- 2f *(offsetMoveFractComplete - 0.5f);
-        		halfMoveFractXWeighted = (float)Math.pow(halfMoveFractionX, 1.1111111640930176);
+        		halfMoveFractXWeighted = (float)Math.pow(halfMoveFractionX, 1 / 0.9f);
     		}
     		float halfMoveYFract;
     		if (moveFractComplete < 0.5)

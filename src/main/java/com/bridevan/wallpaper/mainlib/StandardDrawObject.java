@@ -237,8 +237,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 	protected void calcActSize(int totalBackgroundHeight) {
 		float ratio = 1;
 		if (mIsScaled) { 
-			float objectHeightFracOfTotal = (float)mYFractionOfTotal; 
-			float objectDestTotalHeight = totalBackgroundHeight * objectHeightFracOfTotal;
+			float objectDestTotalHeight = totalBackgroundHeight * mYFractionOfTotal;
 			ratio = objectDestTotalHeight / getDirectDrawHeight();
 		}
 		mActWidth = getDirectDrawWidth() * ratio;
@@ -248,7 +247,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 	
 	public float getXPosRel(boolean landscape) {
 		float ret = mIsScreenRel && mUseXPosRelScreenRelLandscape && landscape ? mXPosRelScreenRelLandscape : mXPosRel;
-		return ret + (float)mXAddRel;
+		return ret + mXAddRel;
 	}
 	
 	/**
@@ -263,7 +262,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 			ret = xPosRel * (mIsScreenRel ? canvasWidth : totalBackgroundWidth);
 		}
 		if (!mIsScreenRel)
-			ret -= (float)panOffset;
+			ret -= panOffset;
 		return ret;
 	}
 	
@@ -274,10 +273,10 @@ public class StandardDrawObject implements IFlowerDrawable {
 	protected static boolean isVisible(int totalWidth, float panOffset, int canvasWidth,
 			int objectWidth, int objectX) {
         
-		boolean allowHirePaint = objectX + objectWidth / 2 >= panOffset
+		boolean overlapsCanvas = objectX + objectWidth / 2 >= panOffset
     		&& objectX - objectWidth / 2 <= panOffset + canvasWidth;
 
-		return allowHirePaint || mAlwaysVisible;
+		return overlapsCanvas || mAlwaysVisible;
 	}
 
 	public float onGetAlpha() {
@@ -346,15 +345,15 @@ public class StandardDrawObject implements IFlowerDrawable {
 	 * sides. A box with no remaining width never hits.
 	 */
 	public boolean isHit(float xTouch, float yTouch, float xFractionLeft, float xFractionRight, float yFractionLeft, float yFractionRight) {
-		float xFractionLeftIgnore = (float)xFractionLeft + (float)mTransparentFractionX;
-		float xFractionRightIgnore = (float)xFractionRight + (float)mTransparentFractionX;
-		float yFractionLeftIgnore = (float)yFractionLeft + (float)mTransparentFractionY;
-		float yFractionRightIgnore = (float)yFractionRight + (float)mTransparentFractionY;
+		float xFractionLeftIgnore = xFractionLeft + mTransparentFractionX;
+		float xFractionRightIgnore = xFractionRight + mTransparentFractionX;
+		float yFractionLeftIgnore = yFractionLeft + mTransparentFractionY;
+		float yFractionRightIgnore = yFractionRight + mTransparentFractionY;
 
 		float xObjLeft = mActX + xFractionLeftIgnore * mActWidth;
 		float yObjLeft = mActY + yFractionLeftIgnore * mActHeight;
-		float wObj = mActWidth * (float)(1f - (xFractionLeftIgnore + xFractionRightIgnore ));
-		float hObj = mActHeight * (float)(1f - (yFractionLeftIgnore + yFractionRightIgnore ));
+		float wObj = mActWidth * (1f - (xFractionLeftIgnore + xFractionRightIgnore ));
+		float hObj = mActHeight * (1f - (yFractionLeftIgnore + yFractionRightIgnore ));
 		
 		return wObj > 0 && xObjLeft <= xTouch && yObjLeft <= yTouch && xObjLeft + wObj >= xTouch && yObjLeft + hObj >= yTouch;
 	}
@@ -379,7 +378,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 		
 		calcActXY(canvasWidth, canvasHeight, panOffset, totalBackgroundWidth, totalBackgroundHeight);
 
-		float xTouch = xTouchRel * totalBackgroundWidth - (float)panOffset;
+		float xTouch = xTouchRel * totalBackgroundWidth - panOffset;
 		float yTouch = yTouchRel * totalBackgroundHeight;
 		return isHit(xTouch, yTouch, xFractionLeft, xFractionRight, yFractionLeft, yFractionRight);
 	}

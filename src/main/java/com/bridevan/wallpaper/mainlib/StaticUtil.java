@@ -82,9 +82,7 @@ public abstract class StaticUtil
         }
       }
         
-      Bitmap sb=Bitmap.createBitmap(bt,w, h, Bitmap.Config.ARGB_8888);
-      
-      return sb;
+      return Bitmap.createBitmap(bt,w, h, Bitmap.Config.ARGB_8888);
     }
 
 	/**
@@ -93,7 +91,6 @@ public abstract class StaticUtil
 	 */
 	public static File saveJPEG(Context context, Bitmap bmp, String postcardFilename, int percentOfOrg ) {
 		FileOutputStream out = null;
-		File file = null;
 		
 		try {
 			out = context.openFileOutput(postcardFilename, Context.MODE_PRIVATE);
@@ -102,23 +99,21 @@ public abstract class StaticUtil
 				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return (File)null;
+				return null;
 			}
 			try {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return (File)null;
+				return null;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return (File)null;
+			return null;
 		}
 		// The file is looked up only after the stream is closed, so the returned File holds the
 		// complete JPEG.
-		file = context.getFileStreamPath(postcardFilename);
-	
-		return file;
+		return context.getFileStreamPath(postcardFilename);
 	}
 
 	public static void shareBitmap(Context context, Bitmap bmp, String postcardFilename, boolean freeVersion, String msgText) {
@@ -139,8 +134,7 @@ public abstract class StaticUtil
      * antialiasing.
      */
     public static Bitmap textAsBitmap(String text, int textColor, Typeface typeFace, float allowedWidth) {
-    	Bitmap bmp = textAsBitmap( text, textColor, typeFace, true, calcFontSizeFilling(text, (int) allowedWidth));
-    	return bmp;
+    	return textAsBitmap( text, textColor, typeFace, true, calcFontSizeFilling(text, (int) allowedWidth));
     }
         
     /**
@@ -533,12 +527,12 @@ public abstract class StaticUtil
     	public static Bitmap createThumbBitmap(Bitmap bitmap, int maxSize, float allowedFractionCentered) {
     		Bitmap bitmapCopy = null, bitmapCenter = null;
     		if (bitmap != null) {
-		    	float ratio, ration;
+		    	float ratio, scaleRatio;
 		    	int width = bitmap.getWidth(), height = bitmap.getHeight();
 		    	
 		    	if (allowedFractionCentered < 1.0f) {
 		    		// crop fraction on each side to keep the centered part
-		    		ratio = ((float) (1.0f - allowedFractionCentered)/2.0f);
+		    		ratio = (1.0f - allowedFractionCentered) / 2.0f;
 		    		
 			    	int xBegin = (int) (((float)width) * ratio);
 			    	int yBegin = (int) (((float)height) * ratio);
@@ -553,10 +547,10 @@ public abstract class StaticUtil
 		    	// The target size comes from the uncropped dimensions. For example, with maxSize
 		    	// 200, a 1000x500 source gives 200x100. Sources already within maxSize keep their
 		    	// size.
-		    	ration = (float)maxSize / Math.max(width, height);
-		    	if (ration < 1.0f) {
-		    		height = (int) (((float)height) * ration);
-		    		width = (int) (((float)width ) * ration);
+		    	scaleRatio = (float)maxSize / Math.max(width, height);
+		    	if (scaleRatio < 1.0f) {
+		    		height = (int) (((float)height) * scaleRatio);
+		    		width = (int) (((float)width ) * scaleRatio);
 		    	}
 		    	try {
 					// Falls back to the whole bitmap if cropping was skipped or failed.
