@@ -1257,8 +1257,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
     public Bitmap loadBitmap(int resId, Bitmap.Config config){
     	// The reduction passed to the loader is 5 minus the detail level, so the default of 5
     	// loads at full size.
-    	Bitmap bitmap=BitmapLoader.loadBitmapSafe(resId, mContext.getResources(),5-mDetailLevel,config);
-    	return bitmap;
+    	return BitmapLoader.loadBitmapSafe(resId, mContext.getResources(),5-mDetailLevel,config);
     }
     
     public Bitmap loadBitmap(int resId){
@@ -1400,9 +1399,9 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 			int snowFlakeFallTime=appData().SHAKE_OBJECTS_FALL_TIME();
 			
 			/**
-			 * mSparksX is x coor of object
+			 * sparksX is x coor of object
 			 */
-			float[] mSparksX={
+			float[] sparksX={
 					0.2f,
 					0.25f,
 					0.3f,
@@ -1412,9 +1411,9 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 					0.8f
 			};
 			/**
-			 * mSparksY is y coor of object
+			 * sparksY is y coor of object
 			 */
-			float[] mSparksY={
+			float[] sparksY={
 					-0.2f,
 					-0.25f,
 					-0.3f,
@@ -1426,7 +1425,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 			/**
 			 * Here the start is shifted not process time of sine curve
 			 */
-			float[] mSparksOffs={
+			float[] sparksOffs={
 					0,
 					0.5f,
 					0.0f,
@@ -1439,7 +1438,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 			/**
 			 * Fraction of x movement of each object
 			 */
-			float[] mSparksXFract={
+			float[] sparksXFract={
 					0.7f,
 					0.7f,
 					0.3f,
@@ -1449,12 +1448,12 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 			};
 
 			
-			int numStormBitmaps=mSparksX.length;
+			int numStormBitmaps=sparksX.length;
     		
 			mFlowerRainObjects+=numStormBitmaps;
     		for (int i = 0; i < numStormBitmaps; i++) {
 				synchronized (mDrawLock) {
-					FallObject fallObject = new FallObject(mGL, snowFlakeFallTime, mPetalMany,0.7f, mSparksX[i], mSparksY[i], -0.4f, mSparksXFract[i],0,mSparksOffs[i],appData().OBJECT_RAIN_ALPHA()) {
+					FallObject fallObject = new FallObject(mGL, snowFlakeFallTime, mPetalMany,0.7f, sparksX[i], sparksY[i], -0.4f, sparksXFract[i],0,sparksOffs[i],appData().OBJECT_RAIN_ALPHA()) {
 			
 						@Override
 						public boolean onCycleComplete() {
@@ -1694,7 +1693,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer 
 			swayStrength=9;
 		// The strength 1..9 maps to a base of 0.5..1.5, raised to the power 4. E.g. 1 gives
 		// 0.0625, 5 gives 1, 9 gives about 5.06.
-		float normSway=(float)Math.pow((((float)(swayStrength-1))/8f)+0.5f,(float) 4.0);
+		float normSway=(float)Math.pow(((swayStrength-1)/8f)+0.5f,4.0);
 		
         synchronized (mDrawLock) {
         	SwayObject.setGlobalSwayFactor(normSway);

@@ -281,7 +281,7 @@ public class UserEditDraw implements IUserEdit{
 		if (drawObject != null) {
 			drawTexture = drawObject.texture;
 		} else {
-			drawTexture = mDrawTexture;;
+			drawTexture = mDrawTexture;
 		}
 		if (drawObject == null && drawTexture != null) {
 			userSwayObject = new SwayObject(mGl, 2343,

@@ -25,7 +25,7 @@ public class DroidTecLiveWallpaper extends DroidTecAbstractLiveWallpaper {
 	public CustomBasicGlRenderer startNewRenderer(RenderSupervisor renderSu) {
 		// Each call builds a fresh renderer wired to this service's handler, its alarm service and
 		// its orientation source.
-		return new SpaceLiveGlRenderer(this, this, renderSu, getSettingsClass(), mHandler, (AlarmManager)getSystemService(Context.ALARM_SERVICE), mOrientationMaster);
+		return new SpaceLiveGlRenderer(this, this, renderSu, getSettingsClass(), mHandler, (AlarmManager)getSystemService(Context.ALARM_SERVICE), mOrientationMaster){};
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class DrawSurfaceMultiActivity extends DrawSurfaceActivity
       else
          minNumIcons = 7.f;
       // Example: 480x800 portrait gives min(800/7, 480/7) = min(114, 68) = 68 px per button.
-      mPixelDim = (int)Math.min((float)(h/minNumIcons), (float)(w/minNumIcons));
+      mPixelDim = (int)Math.min(h/minNumIcons, w/minNumIcons);
       
       // first, just a black square to hide the wallpaper and make selection
       // for the functions better visible.

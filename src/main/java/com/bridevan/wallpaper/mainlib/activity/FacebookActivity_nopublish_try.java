@@ -576,7 +576,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 		} 
 		else {
 			mPendingAction = PendingAction.POST_PHOTO;
-			mPendingData = publishMethod;
+			mPendingData = null;
 		}
 	}
 	
@@ -604,8 +604,6 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 	}
 	
 	private void uploadPhotoToFacebookAlbum(File imgFile, final String urlWithoutPic, final Callback callback) {
-		Object publishMethod = null;
-		
 		if(isOpenPublish()) {
 		
 			Request request = null;
@@ -669,7 +667,7 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 		}
 		else {
 			mPendingAction = PendingAction.POST_PHOTO;
-			mPendingData = publishMethod;
+			mPendingData = null;
 		}
 	}
 	

@@ -117,12 +117,12 @@ public class FacebookActivity_publish extends FragmentActivity{
 	    mScreenshotUriString = getIntent().getStringExtra("image_uri");
 	    mImageDataString     = getIntent().getStringExtra("image_data");
 	    
-	    setContentView(com.bridevan.wallpaper.mainlib.R.layout.facebook_main);
+	    setContentView(R.layout.facebook_main);
 
-	    postPhotoButton  = (Button)findViewById(com.bridevan.wallpaper.mainlib.R.id.postPhotoButton);
-	    pickFriendsButton  = (Button)findViewById(com.bridevan.wallpaper.mainlib.R.id.pickFriendsButton);
+	    postPhotoButton  = (Button)findViewById(R.id.postPhotoButton);
+	    pickFriendsButton  = (Button)findViewById(R.id.pickFriendsButton);
 	    
-	    loginButton = (LoginButton)findViewById(com.bridevan.wallpaper.mainlib.R.id.facebook_login_button);
+	    loginButton = (LoginButton)findViewById(R.id.facebook_login_button);
 
 	    // The login flow runs only when a Facebook app is installed. Otherwise the buttons stay
 	    // enabled with no session.
@@ -141,7 +141,7 @@ public class FacebookActivity_publish extends FragmentActivity{
 			    		// A closed or missing session while first logging in ends the activity;
 			    		// there is nothing to publish without one.
 			    		if (session==null || state==null || state.isClosed()) {
-				    		Toast.makeText(FacebookActivity_publish.this, com.bridevan.wallpaper.mainlib.R.string.facebook_user_no_login_close, Toast.LENGTH_LONG).show();
+				    		Toast.makeText(FacebookActivity_publish.this, R.string.facebook_user_no_login_close, Toast.LENGTH_LONG).show();
 				    		AnalyticsMaster.trackEventMessage("Facebook", "facebook activity shutdown no login" + ((exception != null) ? (": " + exception.getMessage()) : ""));
 				    		finish();
 				    		return;
@@ -216,7 +216,7 @@ public class FacebookActivity_publish extends FragmentActivity{
 				else if (state.isClosed() && mLastStateOpened) {
 					mLastStateOpened = false;
 					
-					Toast.makeText(FacebookActivity_publish.this, com.bridevan.wallpaper.mainlib.R.string.facebook_user_logout_info, Toast.LENGTH_LONG).show();
+					Toast.makeText(FacebookActivity_publish.this, R.string.facebook_user_logout_info, Toast.LENGTH_LONG).show();
 
 					AnalyticsMaster.trackEventButtonPressed("facebook_logout");
 				}				
@@ -224,8 +224,8 @@ public class FacebookActivity_publish extends FragmentActivity{
 	    });
 	    
 	    
-	    profilePictureView = (ProfilePictureView)findViewById(com.bridevan.wallpaper.mainlib.R.id.profilePicture);
-	    greeting = (TextView)findViewById(com.bridevan.wallpaper.mainlib.R.id.greeting);
+	    profilePictureView = (ProfilePictureView)findViewById(R.id.profilePicture);
+	    greeting = (TextView)findViewById(R.id.greeting);
 
 	    postPhotoButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View view) {
@@ -242,9 +242,9 @@ public class FacebookActivity_publish extends FragmentActivity{
         });
 
 	    
-        controlsContainer = (ViewGroup) findViewById(com.bridevan.wallpaper.mainlib.R.id.main_ui_container);
+        controlsContainer = (ViewGroup) findViewById(R.id.main_ui_container);
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragmentFriends = fm.findFragmentById(com.bridevan.wallpaper.mainlib.R.id.fragment_container);
+        Fragment fragmentFriends = fm.findFragmentById(R.id.fragment_container);
         // On re-creation a picker fragment may already be in the container. The main controls are
         // hidden again and its listeners re-attached, because listeners are not kept across
         // re-creation.
@@ -338,14 +338,14 @@ public class FacebookActivity_publish extends FragmentActivity{
         if (mPendingAction != PendingAction.NONE &&
                 (exception instanceof FacebookOperationCanceledException ||
                 exception instanceof FacebookAuthorizationException)) {
-            String alertMsg = new StringBuilder((exception instanceof FacebookOperationCanceledException) ?
-            		getString(com.bridevan.wallpaper.mainlib.R.string.cancelled_details) : getString(com.bridevan.wallpaper.mainlib.R.string.permission_not_granted))
-            		.append(" ").append(exception.getLocalizedMessage()).toString();
+            String alertMsg = ((exception instanceof FacebookOperationCanceledException) ?
+            		getString(R.string.cancelled_details) : getString(R.string.permission_not_granted))
+            		+ " " + exception.getLocalizedMessage();
             
         	new AlertDialog.Builder(FacebookActivity_publish.this)
-    	        .setTitle(com.bridevan.wallpaper.mainlib.R.string.cancelled)
+    	        .setTitle(R.string.cancelled)
     	        .setMessage(alertMsg)
-    	        .setPositiveButton(com.bridevan.wallpaper.mainlib.R.string.ok, null)
+    	        .setPositiveButton(R.string.ok, null)
     	        .show();
             
             mPendingAction = PendingAction.NONE;
@@ -369,7 +369,7 @@ public class FacebookActivity_publish extends FragmentActivity{
         // The greeting becomes INVISIBLE rather than GONE, so it keeps its place in the layout.
         if (enableButtons && user != null) {
             profilePictureView.setProfileId(user.getId());
-            greeting.setText(getString(com.bridevan.wallpaper.mainlib.R.string.hello_user, user.getFirstName()));
+            greeting.setText(getString(R.string.hello_user, user.getFirstName()));
             profilePictureView.setVisibility(View.VISIBLE);
             greeting.setVisibility(View.VISIBLE);
         } else {
@@ -460,8 +460,8 @@ public class FacebookActivity_publish extends FragmentActivity{
 		else {
 	        Bundle postParams = new Bundle();
 	        postParams.putString("name", AppBasicData.sAppData.FACEBOOK_LINK_TITLE(this));
-	        postParams.putString("caption", getString(com.bridevan.wallpaper.mainlib.R.string.facebook_link_caption));
-	        postParams.putString("description", getString(com.bridevan.wallpaper.mainlib.R.string.facebook_link_description));
+	        postParams.putString("caption", getString(R.string.facebook_link_caption));
+	        postParams.putString("description", getString(R.string.facebook_link_description));
 	        postParams.putString("link", url);
 	        postParams.putString("picture", mAlbumImageURL);
 
@@ -472,10 +472,10 @@ public class FacebookActivity_publish extends FragmentActivity{
 
 	                FacebookRequestError error = response.getError();
 	                if (error == null) {
-	                    resultMessage = getString(com.bridevan.wallpaper.mainlib.R.string.completed_wall_upload);
+	                    resultMessage = getString(R.string.completed_wall_upload);
 	                    setPrefsPostedSuccess();
 	                } else {
-	                    resultMessage = new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(": ").append(error.getErrorMessage()).toString();
+	                    resultMessage = getString(R.string.error) + ": " + error.getErrorMessage();
 	                }
 
 	                Toast.makeText(FacebookActivity_publish.this, resultMessage, Toast.LENGTH_LONG).show();
@@ -581,7 +581,7 @@ public class FacebookActivity_publish extends FragmentActivity{
     		                    		}
     
     		                    		if ((error != null) || (errorMessage != null)) {
-    	    		                    	errorMessage = new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(errorMessage != null ? errorMessage : "").toString();
+    	    		                    	errorMessage = getString(R.string.error) + (errorMessage != null ? errorMessage : "");
     	    		                    	Toast.makeText(FacebookActivity_publish.this, errorMessage, Toast.LENGTH_LONG).show();
     	    		                		AnalyticsMaster.trackEventMessage("facebook_post_photo", errorMessage);
     	    		                		// The publish goes on without a picture; a friend post
@@ -616,7 +616,7 @@ public class FacebookActivity_publish extends FragmentActivity{
                 		// The album caption and link use the Google Play landing link. That is why
                 		// it must exist before the upload can start.
                 		Bundle params = request.getParameters();
-                		params.putString("name", new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.facebook_link_album_description)).append(" ").append(urlWithoutPic).toString());
+                		params.putString("name", getString(R.string.facebook_link_album_description) + " " + urlWithoutPic);
                 		params.putString("link", urlWithoutPic);
                 		request.setParameters(params);
             		
@@ -644,7 +644,7 @@ public class FacebookActivity_publish extends FragmentActivity{
         fragment.setOnErrorListener(new PickerFragment.OnErrorListener() {
             @Override
             public void onError(PickerFragment<?> pickerFragment, FacebookException error) {
-                FacebookActivity_publish.this.showAlert(getString(com.bridevan.wallpaper.mainlib.R.string.error), error.getMessage());
+                FacebookActivity_publish.this.showAlert(getString(R.string.error), error.getMessage());
             }
         });
 
@@ -732,8 +732,8 @@ public class FacebookActivity_publish extends FragmentActivity{
 
     	                Bundle params = new Bundle();
     	                params.putString("to", user.getId());
-    	                params.putString("description", getString(com.bridevan.wallpaper.mainlib.R.string.facebook_link_description));
-    	                params.putString("caption", getString(com.bridevan.wallpaper.mainlib.R.string.facebook_link_caption));
+    	                params.putString("description", getString(R.string.facebook_link_description));
+    	                params.putString("caption", getString(R.string.facebook_link_caption));
     	                params.putString("name", AppBasicData.sAppData.FACEBOOK_LINK_TITLE(FacebookActivity_publish.this));
     	                params.putString("picture", "http://www.studio.example/transient1/preview_image1.jpg");
     	                params.putString("link", url);
@@ -780,8 +780,8 @@ public class FacebookActivity_publish extends FragmentActivity{
     					            	}
     					            	
     					            	if (publishedSomething[0] || (errorsList.length() > 0)) {
-    					            		String resultMessage = (errorsList.length() <= 0) ? getString(com.bridevan.wallpaper.mainlib.R.string.completed_friends_wall_upload) : 
-    					            				new StringBuilder(getString(com.bridevan.wallpaper.mainlib.R.string.error)).append(": ").append(errorsList.toString()).toString();	        
+    					            		String resultMessage = (errorsList.length() <= 0) ? getString(R.string.completed_friends_wall_upload) : 
+    					            				getString(R.string.error) + ": " + errorsList.toString();	        
     					            		Toast.makeText(FacebookActivity_publish.this, resultMessage, Toast.LENGTH_LONG).show();
     					            		AnalyticsMaster.trackEventMessage("facebook_post_photo", resultMessage);
     					            	}
@@ -917,7 +917,7 @@ public class FacebookActivity_publish extends FragmentActivity{
         new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(com.bridevan.wallpaper.mainlib.R.string.ok, null)
+            .setPositiveButton(R.string.ok, null)
             .show();
     }
 

@@ -82,7 +82,7 @@ public class RateDialogActivity extends Activity {
 			if (appData.doDebug() || !mPrefs.getBoolean("dontshowagain", false)) {
 				SharedPreferences.Editor editor = mPrefs.edit();
 				// Increment launch counter
-				long launch_count = (long) mPrefs.getLong("launch_count", 0) + (byUserAction ? 1 : 0);
+				long launch_count = mPrefs.getLong("launch_count", 0) + (byUserAction ? 1 : 0);
 				editor.putLong("launch_count", launch_count);
 
 				// Get date of first launch

@@ -218,15 +218,15 @@ public class TextDisplayDialogActivity extends Activity {
         mInput2.setTextColor(AppBasicData.sAppData.TEXT_USER_COLOR_DEFAULT());
     }
 
-    private void showColorChooserDialog(final EditText mInput) {
+    private void showColorChooserDialog(final EditText input) {
         // The color picker is only offered in the non-free build. The free build shows the pro
         // teaser instead and keeps that dialog in mDialog, so a focus loss can dismiss it.
         if (!AppBasicData.sAppData.isFree()) {
-            int color = mInput.getTextColors().getDefaultColor();
+            int color = input.getTextColors().getDefaultColor();
             AmbilWarnaDialog dialog = new AmbilWarnaDialog(TextDisplayDialogActivity.this, color, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
                 public void onOk(AmbilWarnaDialog dialog, int color) {
-                    mInput.setTextColor(color);
+                    input.setTextColor(color);
                 }
 
                 @Override
