@@ -36,6 +36,7 @@ import com.facebook.widget.ProfilePictureView;
 import com.facebook.widget.WebDialog;
 import com.bridevan.wallpaper.mainlib.AnalyticsMaster;
 import com.bridevan.wallpaper.mainlib.AppBasicData;
+import com.bridevan.wallpaper.mainlib.Callback;
 import com.bridevan.wallpaper.mainlib.HttpMaster;
 import com.bridevan.wallpaper.mainlib.R;
 import com.bridevan.wallpaper.mainlib.RandomString;
@@ -847,7 +848,7 @@ public class FacebookActivity_publish extends FragmentActivity{
 
 	        	String urlQueryString = "http://is.gd/create.php?format=simple&shorturl=studio_rnd_" + shortURLRandomString + "&url=" + linkFull;
 		 
-	    		HttpMaster.sendHTTPGETRequest(urlQueryString, new com.bridevan.wallpaper.mainlib.Callback() {
+	    		HttpMaster.sendHTTPGETRequest(urlQueryString, new Callback() {
 
 					@Override
 					public void call(String shortCreateResult) {
