@@ -10,10 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.bridevan.wallpaper.mainlib.activity.FacebookActivity;
 import com.bridevan.wallpaper.mainlib.activity.InfoMessageActivity;
+import com.bridevan.wallpaper.mainlib.glSurfaceView.GLWallpaperService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import de.norlerix.livewallpaper.spacelive.activity.DroidTecLiveWallpaperSettings;
@@ -107,13 +108,17 @@ public class DroidTecAbstractLiveWallpaperTest {
 	}
 
 	@Test
-	public void manySlowFramesAskToLowerTheDetailLevel() {
+	public void manySlowFramesAskToLowerTheDetailLevel() throws Exception {
 		mHost = new WallpaperHost(false, 480, 800);
 		mHost.waitForFrames(2);
 		DroidTecGlRenderer renderer = mHost.renderer();
-		// the host hides the wallpaper, and the frames are drawn here, each 200 ms after the last
+		// the host hides the wallpaper, and once the GL thread waits, the frames are drawn here,
+		// each 200 ms after the last
 		mHost.engine.onVisibilityChanged(false);
-		SystemClock.sleep(200);
+		Field glThread = GLWallpaperService.GLEngine.class.getDeclaredField("mGLThread");
+		glThread.setAccessible(true);
+		Thread gl = (Thread) glThread.get(mHost.engine);
+		WallpaperHost.waitFor("the GL thread to pause", 20000, () -> gl.getState() == Thread.State.WAITING);
 		for (int i = 0; i < 101; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(200));
 			renderer.onDrawFrame(renderer.mGL);
