@@ -86,7 +86,7 @@ public abstract class AnimalObject extends MovingObject {
 				// If animal is complete visible, draw but if on left/right boundary, draw moving screen
 				if (isVisible(numPixelsX, movingRelX, canvasWidth, (int)scaledWiDraw, (int)gfxRootPosX)) {
 	
-						// The graphic is anchored at its bottom centre and shifted by the scroll
+					// The graphic is anchored at its bottom centre and shifted by the scroll
 					// offset.
 					mXDraw = gfxRootPosX - 0.5f * getDirectDrawWidth() * scale - movingRelX;
 					mYDraw = gfxRootPosY - getDirectDrawHeight() * scale;
