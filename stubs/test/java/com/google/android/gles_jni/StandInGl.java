@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GPU's OpenGL ES 1.x (see EGLImpl): texture names are counted out, draw calls,
  * frames and tinted colours counted, and glReadPixels returns the framebuffer as glClear filled it
- * with the clear colour. Every other call is accepted and ignored. The GL also is a Supplier of these figures, so
- * that tests, which run in Robolectric's sandbox, can read them.
+ * with the clear colour. Every other call is accepted and ignored. The GL also is a Supplier of
+ * these figures, so that tests, which run in Robolectric's sandbox, can read them.
  */
 package com.google.android.gles_jni;
 

@@ -763,7 +763,8 @@ public class FacebookActivity_nopublish_try extends FragmentActivity {
 							
 							ArrayList<String> names = new ArrayList<String>();
 							final ArrayList<String> errors = new ArrayList<String>();
-							// Shared by all dialogs' callbacks, so the summary sees a post from any of them.
+							// Shared by all dialogs' callbacks, so the summary sees a post from any of
+							// them.
 							final boolean[] publishedSomething = { false };
 							// One feed dialog is shown per friend, all at once. The counter drops
 							// as each one completes, so only the last completion re-enables the
